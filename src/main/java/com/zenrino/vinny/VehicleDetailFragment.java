@@ -648,6 +648,10 @@ public class VehicleDetailFragment extends Fragment
 		bookBtn.setOnClickListener(onBookClick);
 		bookBtn.setOnTouchListener(onTouchDarkenAdv);
 		
+		Button insuranceBtn = (Button) rootView.findViewById(R.id.vehicle_detail_insurance);
+		insuranceBtn.setOnClickListener(onInsuranceClick);
+		insuranceBtn.setOnTouchListener(onTouchDarkenAdv);
+		
 		
 		
 		Button togglePrivateBtn = (Button) rootView.findViewById(R.id.vehicle_detail_self_owned);
@@ -833,8 +837,9 @@ public class VehicleDetailFragment extends Fragment
 					if( value < minMileage ) value = minMileage;
 					else if ( value > maxMileage ) value = maxMileage;
 					
-					_vehicle.setMileage(value);
 					_mileageBar.setProgress(value / 1000);
+					_vehicle.setMileage(value);
+					_vehicle.commit();
 					updateValueHeader();
 					updateMileageLabel();
 				}

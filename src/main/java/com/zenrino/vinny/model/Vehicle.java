@@ -5,6 +5,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Message;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -167,6 +168,11 @@ public class Vehicle {
 	void refreshDataFromServer(Handler refreshDataHandler) {
 		if (_vin.length() < 10) {
 			_status = VEHICLE_LOOKUP.INVALID_VEHICLE;
+			if (refreshDataHandler != null) {
+				Message msg = new Message();
+				msg.obj = this;
+				refreshDataHandler.sendMessage(msg);
+			}
 		}
 		else {
 			ServiceCalls.RefreshDataFromServerTask refresh = new ServiceCalls.RefreshDataFromServerTask(refreshDataHandler);
@@ -230,13 +236,18 @@ public class Vehicle {
 		}
 		_averageMileage = jo.optInt("average_mileage", _averageMileage);
 		_basedOnInfo = jo.optString("based_on_info", null);
-		_mileageParameter = jo.optLong("miles_parameter", 0);
-		_conditionParameter = jo.optLong("condition_parameter", 0);
+		_mileageParameter = (float) jo.optDouble("miles_parameter", 0);
+		_conditionParameter = (float) jo.optDouble("condition_parameter", 0);
 		_autotrader = jo.optInt("autotrader_price", 0);
 		_ebay = jo.optInt("ebay_price", 0);
 		_carsdotcom = jo.optInt("carsdotcom_price", 0);
 		_kbb = jo.optInt("kbb_price", 0);
 		_nada = jo.optInt("nada_price", 0);
+		_allState = jo.optInt("allstate_price", -1);
+		_farmers = jo.optInt("farmers_price", -1);
+		_geico = jo.optInt("geico_price", -1);
+		_progressive = jo.optInt("progressive_price", -1);
+		_stateFarm = jo.optInt("statefarm_price", -1);
 		_notes = jo.optString("notes", null);
 		// For a new search the server's lookup_status and last_lookup are ignored, and the lookup
 		// time becomes now. That makes getStatus report UP_TO_DATE unless the status is sticky.
@@ -316,8 +327,8 @@ public class Vehicle {
 		}
 		else {
 			_loanAmount = jo.optInt("loan_amount", 0);
-			_loanInterest = jo.optLong("interest_rate", 0);
-			_loanPayment = jo.optLong("monthly_payment", 0);
+			_loanInterest = (float) jo.optDouble("interest_rate", 0);
+			_loanPayment = (float) jo.optDouble("monthly_payment", 0);
 			_loanTerm = jo.optInt("loan_term", 0);
 		}
 
@@ -377,6 +388,11 @@ public class Vehicle {
 				jo.putOpt("carsdotcom_price", _carsdotcom);
 				jo.putOpt("kbb_price", _kbb);
 				jo.putOpt("nada_price", _nada);
+				jo.putOpt("allstate_price", _allState);
+				jo.putOpt("farmers_price", _farmers);
+				jo.putOpt("geico_price", _geico);
+				jo.putOpt("progressive_price", _progressive);
+				jo.putOpt("statefarm_price", _stateFarm);
 				jo.putOpt("asking_price", _askingPrice);
 				jo.putOpt("vinny_price", _basePrice);
 			}

@@ -197,7 +197,8 @@ public class ServiceCalls {
     }
 
 	public static String getBaseUrl() {
-			return _apiBaseURL;
+			String env = Preferences.getInstance().getEnvironment();
+			return "prd".equals(env) ? _apiBaseURL : env;
 	}
 	
 	public static String getLinkUrl() {

@@ -299,7 +299,7 @@ public class ExtendedMap
           Address returnedAddress = addresses.get(0);
           // The query starts with a newline and each appended address line ends with one.
           StringBuilder strReturnedAddress = new StringBuilder("\n");
-          for(int i=0; i<returnedAddress.getMaxAddressLineIndex(); i++)
+          for(int i=0; i<=returnedAddress.getMaxAddressLineIndex(); i++)
           {
             strReturnedAddress.append(returnedAddress.getAddressLine(i)).append("\n");
           }
