@@ -1,0 +1,67 @@
+package com.zenrino.vinny;
+
+import android.os.Looper;
+
+import com.facebook.Session;
+import com.zenrino.vinny.core.CoreApp;
+import com.zenrino.vinny.model.Garage;
+import com.zenrino.vinny.model.Preferences;
+import com.zenrino.vinny.services.MigrationAssistant;
+import com.zenrino.vinny.services.ServerDeletionManager;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the backend replacement on 127.0.0.1 with BACKEND_ENV pointing at it, an S3 root
+ * of the test's own, AsyncTasks run where they are started (their onPostExecute waits for idle()),
+ * and the app's singletons reset after each test (they outlive a Robolectric test).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	@Rule
+	public TemporaryFolder s3 = new TemporaryFolder();
+	protected BackendServer server;
+
+	@Before
+	public void startBackend() {
+		server = BackendServer.start();
+		Preferences.getInstance().setEnvironment(server.url());
+		System.setProperty("s3.root", s3.getRoot().getPath());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void resetApp() throws Exception {
+		server.stop();
+		Session.setActiveSession(null);
+		reset(Garage.class, "_instance");
+		reset(Garage.class, "_vehicles");
+		reset(Preferences.class, "_instance");
+		reset(ServerDeletionManager.class, "_instance");
+		reset(MigrationAssistant.class, "_instance");
+		reset(CoreApp.class, "_databaseHandler");
+	}
+
+	private static void reset(Class<?> type, String field) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs what the main looper holds: the finished tasks' onPostExecute and the handlers' messages. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
