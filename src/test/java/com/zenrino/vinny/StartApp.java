@@ -51,7 +51,8 @@ public class StartApp {
 			System.out.println("  " + ((TextView) row.findViewById(R.id.garage_list_title)).getText()
 					+ "  " + ((TextView) row.findViewById(R.id.garage_list_vin)).getText());
 		}
-		System.out.println("Backend: device report " + server.devices.keySet() + ", account check done");
+		System.out.println("Backend: device reported " + server.devices.containsKey(Preferences.getInstance().getUniqueIdentifier())
+				+ ", account linked " + Preferences.getInstance().getHasCheckedAccount());
 		server.stop();
 	}
 
