@@ -3,8 +3,6 @@ package com.zenrino.vinny;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.NavUtils;
-import android.view.MenuItem;
 
 import com.zenrino.vinny.util.FlurryUtil;
 
@@ -31,17 +29,6 @@ public class VehicleDetailActivity extends FragmentActivity
 					.add(R.id.vehicle_detail_container, fragment, VehicleListActivity.DETAILS_TAG)
 					.commit();
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			NavUtils.navigateUpTo(this, new Intent(this, VehicleListActivity.class));
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

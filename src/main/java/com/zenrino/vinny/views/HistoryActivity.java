@@ -1,13 +1,9 @@
 package com.zenrino.vinny.views;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.NavUtils;
-import android.view.MenuItem;
 
 import com.zenrino.vinny.R;
-import com.zenrino.vinny.VehicleListActivity;
 import com.zenrino.vinny.util.FlurryUtil;
 
 /**
@@ -33,17 +29,6 @@ public class HistoryActivity extends FragmentActivity
 					.add(R.id.history_container, fragment)
 					.commit();
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		switch (item.getItemId()) {
-		case android.R.id.home:
-			NavUtils.navigateUpTo(this, new Intent(this, VehicleListActivity.class));
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
