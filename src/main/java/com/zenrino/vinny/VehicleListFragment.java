@@ -151,7 +151,7 @@ public class VehicleListFragment extends Fragment {
 		final Handler linkHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				Toast.makeText(dialog.getContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
+				Toast.makeText(dialog.getContext(), String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 				if (msg.what == 1) dialog.dismiss();
 			}
 		};

@@ -254,6 +254,7 @@ public class Vehicle {
 		if (!_newSearch) {
 			_status = VEHICLE_LOOKUP.parseString(jo.optString("lookup_status", _status.toString()));
 			_lastLookUpDate = jo.optLong("last_lookup", 0);
+			_dirty = jo.optBoolean("dirty", _dirty);
 		}
 		else {
 			_lastLookUpDate = System.currentTimeMillis();

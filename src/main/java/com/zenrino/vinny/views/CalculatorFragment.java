@@ -764,7 +764,7 @@ public class CalculatorFragment extends Fragment {
 
         if (auto) {
             // Derive the term from the entered monthly payment
-            int nCalculatedTerm = (int) Math.round((Math.log(fMonthly) - Math.log(fMonthly - ((fAmount * fInterest) / 1200))) / Math.log(1 + (fInterest / 1200)));
+            int nCalculatedTerm = (int) Math.round((Math.log(fMonthly) - Math.log(fMonthly - ((fAmount * fInterest) / 1200))) / Math.log(1 + (fInterest / 1200.0)));
             // A payment too small to ever cover the monthly interest gives no usable term.
             // Recomputing with the stored term then replaces the entered payment with the real
             // one.
@@ -782,7 +782,7 @@ public class CalculatorFragment extends Fragment {
         }
 
         // Calculate Payment
-        fPayment = (float) ((fInterest/1200)*fAmount / (1-Math.pow(1 + (fInterest / 1200), -nTerm)));
+        fPayment = (float) ((fInterest/1200)*fAmount / (1-Math.pow(1 + (fInterest / 1200.0), -nTerm)));
         _paymentBar.setProgress(getSeekValue(fPayment, _offsetPayment, _stepPayment, _maxPayment));
 
         // Now we've done all of the calculations, write back
