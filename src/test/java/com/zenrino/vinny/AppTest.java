@@ -1,5 +1,6 @@
 package com.zenrino.vinny;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.Session;
@@ -10,6 +11,8 @@ import com.zenrino.vinny.services.MigrationAssistant;
 import com.zenrino.vinny.services.ServerDeletionManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.BackendServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,7 +39,11 @@ public abstract class AppTest {
 	protected BackendServer server;
 
 	@Before
-	public void startBackend() {
+	public void startBackend() throws InterruptedException {
+		// CoreApp's launch tasks (on the real executor, before this) finish first: they share the app's state
+		CountDownLatch launchTasks = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(launchTasks::countDown);
+		assertTrue(launchTasks.await(20, TimeUnit.SECONDS));
 		server = BackendServer.start();
 		Preferences.getInstance().setEnvironment(server.url());
 		System.setProperty("s3.root", s3.getRoot().getPath());
