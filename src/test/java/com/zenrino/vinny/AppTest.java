@@ -62,7 +62,7 @@ public abstract class AppTest {
 		reset(CoreApp.class, "_databaseHandler");
 	}
 
-	private static void reset(Class<?> type, String field) throws Exception {
+	protected static void reset(Class<?> type, String field) throws Exception {
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);

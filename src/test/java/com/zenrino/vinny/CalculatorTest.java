@@ -18,7 +18,6 @@ import com.zenrino.vinny.views.PaymentCalendarActivity;
 
 import google.com.android.cloudprint.PrintDialogActivity;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -130,9 +129,7 @@ public class CalculatorTest extends AppTest {
 		assertEquals("5.25%", text(a, R.id.calculator_interest_label));
 		calc.pause().stop().destroy();
 
-		Field cache = Garage.class.getDeclaredField("_vehicles");
-		cache.setAccessible(true);
-		cache.set(null, null);
+		reset(Garage.class, "_vehicles");
 		a = openCalculator();
 		assertEquals("5.25%", text(a, R.id.calculator_interest_label));
 		assertEquals("$371", text(a, R.id.calculator_payment_label));
