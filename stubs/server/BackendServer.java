@@ -1,3 +1,8 @@
+// The app's backend replacement (working replacement for the prd-api host, which can't be had).
+// It answers the app's /api/1.0 calls on 127.0.0.1 in the JVM that starts it, from in-memory
+// state only: VIN lookups, specifications and VIN checks from catalogue.json; per install the cars
+// add.json stored, device details, car locations and settings flags, and the linked user;
+// the accounts (e-mail with password, Facebook and Twitter identities).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,18 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The app's backend replacement (working replacement for the prd-api host, which can't be had).
- * It answers the app's /api/1.0 calls on 127.0.0.1 in the JVM that starts it, from in-memory
- * state only: VIN lookups, specifications and decoding from catalogue.json; per install the cars
- * add.json stored, device details, car locations, settings flags and map, and the linked user;
- * the accounts (e-mail with password, Facebook and Twitter identities).
- */
 public class BackendServer {
 	private static final int[] WEIGHTS = {8, 7, 6, 5, 4, 3, 2, 10, 0, 9, 8, 7, 6, 5, 4, 3, 2};
 	private static final String LETTERS = "ABCDEFGHJKLMNPRSTUVWXYZ";
 	private static final String LETTER_VALUES = "12345678123457923456789";
-	private static final String YEAR_CODES = "ABCDEFGHJKLMNPRSTVWXY123456789";
 
 	/** install id → VIN → the vehicle_data add.json stored */
 	public final Map<String, Map<String, JSONObject>> cars = new ConcurrentHashMap<>();
@@ -41,9 +38,10 @@ public class BackendServer {
 	public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
 	/** install id → VIN → "lat,lng" of its last log_location.json */
 	public final Map<String, Map<String, String>> locations = new ConcurrentHashMap<>();
-	/** install id → its settings_list flags, and its settings_map strings */
+	/** the VINs decode_vin.json was asked for */
+	public final List<String> decoded = new CopyOnWriteArrayList<>();
+	/** install id → its settings_list flags */
 	public final Map<String, List<String>> flags = new ConcurrentHashMap<>();
-	public final Map<String, Map<String, String>> settings = new ConcurrentHashMap<>();
 	/** e-mail → password; identity ("email:", "facebook:" or "twitter:" + id) → user id; install id → user id */
 	public final Map<String, String> passwords = new ConcurrentHashMap<>();
 	public final Map<String, Integer> users = new ConcurrentHashMap<>();
@@ -130,10 +128,10 @@ public class BackendServer {
 				reply.put("specifications", found.getJSONObject("specifications"));
 			return reply;
 		case "vehicles/decode_vin.json":
+			decoded.add(vin);
 			if(!isValidVin(vin))
 				return reply.put("status", "vehicle_vin_invalid");
-			int year = 1980 + YEAR_CODES.indexOf(vin.charAt(9)) + (Character.isLetter(vin.charAt(6)) ? 30 : 0);
-			return reply.put("vin", vin).put("model_year", year).put("manufacturer_code", vin.substring(0, 3));
+			return reply.put("vin", vin);
 		case "vehicles/add.json":
 			JSONObject car = new JSONObject(p.get("vehicle_data"));
 			vin = car.optString("vin", vin);
@@ -176,26 +174,15 @@ public class BackendServer {
 		case "device/settings/list.json":
 			return reply.put("settings_list", new JSONArray(flags.getOrDefault(install, List.of())));
 		case "device/settings/list/add.json":
-			if(p.containsKey("settings_list")) {
-				JSONArray added = new JSONArray(p.get("settings_list"));
-				List<String> list = flags.computeIfAbsent(install, k -> new CopyOnWriteArrayList<>());
-				for(int i = 0; i < added.length(); i++) {
-					if(!list.contains(added.getString(i)))
-						list.add(added.getString(i));
-				}
-				return reply.put("settings_list", new JSONArray(list));
+			JSONArray added = new JSONArray(p.getOrDefault("settings_list", "[]"));
+			List<String> list = flags.computeIfAbsent(install, k -> new CopyOnWriteArrayList<>());
+			for(int i = 0; i < added.length(); i++) {
+				if(!list.contains(added.getString(i)))
+					list.add(added.getString(i));
 			}
-			if(p.containsKey("settings_map")) {
-				JSONObject map = new JSONObject(p.get("settings_map"));
-				for(Iterator<String> keys = map.keys(); keys.hasNext();) {
-					String key = keys.next();
-					of(settings, install).put(key, map.getString(key));
-				}
-				return map;
-			}
-			return reply;
+			return reply.put("settings_list", new JSONArray(list));
 		case "device/settings/map.json":
-			return reply.put("settings_map", new JSONArray(settings.getOrDefault(install, Map.of()).keySet()));
+			return reply.put("settings_map", new JSONArray());
 		default:
 			return null;
 		}

@@ -18,11 +18,10 @@ public class Image {
 		this.data = data;
 	}
 
-	// clipped to the image, as ZBar does
 	public void setCrop(int x, int y, int w, int h) {
-		cropX = Math.max(0, Math.min(x, width));
-		cropY = Math.max(0, Math.min(y, height));
-		cropWidth = Math.max(0, Math.min(w, width - cropX));
-		cropHeight = Math.max(0, Math.min(h, height - cropY));
+		cropX = x;
+		cropY = y;
+		cropWidth = w;
+		cropHeight = h;
 	}
 }

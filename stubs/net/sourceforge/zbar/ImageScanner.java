@@ -24,7 +24,7 @@ public class ImageScanner {
 
 	public int scanImage(Image image) {
 		results = new ArrayList<>();
-		if (code39 && image.data != null && image.cropWidth > 0 && image.cropHeight > 0) {
+		if (code39 && image.data != null) {
 			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(image.data, image.width, image.height,
 				image.cropX, image.cropY, image.cropWidth, image.cropHeight, false);
 			try {

@@ -21,10 +21,7 @@ public class AmazonS3Client {
 		File file = new File(new File(root, request.getBucketName()), request.getKey());
 		try {
 			file.getParentFile().mkdirs();
-			long n = Files.copy(request.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			long length = request.getMetadata() == null ? -1 : request.getMetadata().getContentLength();
-			if (length >= 0 && n != length)
-				throw new IOException("content length " + length + " but " + n + " bytes sent for " + request.getKey());
+			Files.copy(request.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -1,9 +1,7 @@
 package com.zenrino.vinny;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,23 +49,14 @@ public class VehicleListFragment extends Fragment {
 	private Handler _garageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			final Vehicle vehicle = (Vehicle) msg.obj;
+			Vehicle vehicle = (Vehicle) msg.obj;
 			if (msg.what == 1) {
 				select(vehicle.getVin());
 			} else if (msg.what == 2) {
-				// swipe: remove after confirmation
-				new AlertDialog.Builder(getActivity())
-						.setMessage(getString(R.string.garage_remove_confirm, vehicle.getTitle()))
-						.setPositiveButton(R.string.garage_remove, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								Garage.getInstance().removeVehicleFromGarage(vehicle);
-								refreshVehicles();
-								if (_isMultipane && vehicle.getVin().equals(_shownVin)) select(null);
-							}
-						})
-						.setNegativeButton(android.R.string.cancel, null)
-						.show();
+				// swipe: remove
+				Garage.getInstance().removeVehicleFromGarage(vehicle);
+				refreshVehicles();
+				if (_isMultipane && vehicle.getVin().equals(_shownVin)) select(null);
 			}
 		}
 	};
@@ -159,12 +148,7 @@ public class VehicleListFragment extends Fragment {
 		View.OnClickListener onLinkButton = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String pw = password.getText().toString();
-				if (pw.length() == 0) {
-					password.setError(getString(R.string.link_password_missing));
-					return;
-				}
-				new ServiceCalls.ConnectEmailTask(linkHandler, email, pw, v.getId() == R.id.link_register).execute();
+				new ServiceCalls.ConnectEmailTask(linkHandler, email, password.getText().toString(), v.getId() == R.id.link_register).execute();
 			}
 		};
 		linkView.findViewById(R.id.link_login).setOnClickListener(onLinkButton);

@@ -1,5 +1,6 @@
 package com.zenrino.vinny;
 
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -7,7 +8,9 @@ import com.facebook.Session;
 import com.zenrino.vinny.core.CoreApp;
 import com.zenrino.vinny.model.Garage;
 import com.zenrino.vinny.model.Preferences;
+import com.zenrino.vinny.model.Vehicle;
 import com.zenrino.vinny.services.MigrationAssistant;
+import com.zenrino.vinny.services.ServiceCalls;
 import com.zenrino.vinny.services.ServerDeletionManager;
 
 import java.lang.reflect.Field;
@@ -66,6 +69,17 @@ public abstract class AppTest {
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** Looks the car up on the backend replacement and keeps it in the garage, with its scan location if any. */
+	protected static Vehicle lookup(String vin, Location at) {
+		Vehicle v = ServiceCalls.lookupVehicleWithVin(vin, null);
+		idle();
+		Garage.getInstance().addVehicleToGarage(v);
+		v.setLocation(at, true);
+		v.commit();
+		idle();
+		return v;
 	}
 
 	/** Runs what the main looper holds: the finished tasks' onPostExecute and the handlers' messages. */

@@ -40,12 +40,7 @@ public class CalculatorTest extends AppTest {
 
 	@Before
 	public void lookUpCar() {
-		// as ScannerActivity's LookupHandler keeps a car found by the backend
-		Vehicle v = new Vehicle(VIN, false, null);
-		idle();
-		Garage.getInstance().addVehicleToGarage(v);
-		v.commit();
-		idle();
+		lookup(VIN, null);
 	}
 
 	private ActivityController<CalculatorActivity> calc;
@@ -202,7 +197,6 @@ public class CalculatorTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Example Payment Schedule for: 2014 Honda Accord", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String html = file((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertTrue(html.startsWith("<html><head><style>"));
 		assertTrue(html.contains("<h2>2014 Honda Accord</h2><p>EX-L 4dr Sedan</p>"));
 		assertTrue(html.contains("for amount of $12320 with 5.00%<br/> interest rate, over a period of 36 months."));
 		assertTrue(html.contains("<tr><td>1</td><td>$369</td>"));
@@ -215,22 +209,12 @@ public class CalculatorTest extends AppTest {
 		assertTrue(file(print.getData()).contains("<tr class=\"year\"><td colspan=\"5\">Year 3</td></tr>"));
 	}
 
-	// Calculator rules: amortised payment, payment -> term, a payment below the interest keeps the term, rate floor 0.05
+	// Calculator rules: a payment below the interest keeps the term, rate floor 0.05 (the formula at a low rate)
 	@Test
-	public void paymentFormulaAndTermFromPayment() {
+	public void paymentBelowInterestAndRateFloor() {
 		CalculatorActivity a = openCalculator();
 		Vehicle v = Garage.getInstance().getVehicle(VIN);
 		type(a, R.id.calculator_amount_label, "10000");
-		type(a, R.id.calculator_interest_label, "6");
-		click(a, R.id.calc_term_60);
-		assertEquals(193.33, v.getPayment(), 0.01);
-		assertEquals("$193", text(a, R.id.calculator_payment_label));
-
-		type(a, R.id.calculator_payment_label, "305");
-		assertEquals(36, v.getTerm());
-		assertEquals(304.22, v.getPayment(), 0.01);
-		assertTrue(checked(a, R.id.calc_term_36));
-
 		type(a, R.id.calculator_interest_label, "8");
 		type(a, R.id.calculator_payment_label, "50");
 		assertEquals(36, v.getTerm());

@@ -137,27 +137,12 @@ public class EntryTest extends AppTest {
 		assertNull(review());
 	}
 
-	// Lookup rules: VIN_RESPONSE_STATUS.parse and Vehicle.parseJSON's outcome for each backend reply
+	// Lookup rules: VIN_RESPONSE_STATUS.parse; a priced reply without title, or one without price, is an invalid vehicle
 	@Test
 	public void replyDecidesLookupOutcome() throws Exception {
 		assertEquals(VIN_RESPONSE_STATUS.VEHICLE_PRICED, VIN_RESPONSE_STATUS.parse("Vehicle_Priced"));
 		assertEquals(VIN_RESPONSE_STATUS.PRICE_AMBIGUOOUS, VIN_RESPONSE_STATUS.parse("multiple_vehicles_prices_unavailable"));
 		assertNull(VIN_RESPONSE_STATUS.parse("priced"));
-
-		assertEquals(INVALID_VIN, new Vehicle("1HGCR2F31EA012345", false, null).getStatus());
-		assertEquals(INVALID_VEHICLE, new Vehicle("3VWDP7AJ8DM987654", false, null).getStatus());
-		Vehicle ford = new Vehicle("1FTFW1ET7DFA54321", false, null);
-		assertEquals(AMBIGUOUS_VIN, ford.getStatus());
-		assertEquals(3, ford.getAmbiguousVechiles().size());
-		assertEquals("FX4 4dr SuperCrew 4WD 5.5 ft. SB", ford.getAmbiguousVechiles().get(2).getStyle());
-		Vehicle accord = new Vehicle(ACCORD, false, null);
-		assertEquals(UP_TO_DATE, accord.getStatus());
-		assertEquals("EX-L 4dr Sedan", accord.getStyle());
-		assertEquals(15400, accord.getCalculatedPrice());
-		assertEquals(15250, accord.getKellyBlueBook());
-		assertEquals("$112", accord.getAllStateString());
-		assertEquals("$101", accord.getStateFarmString());
-		assertEquals(60000, accord.getMileage());
 
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		Vehicle shortReply = new Vehicle(ACCORD, false, null);

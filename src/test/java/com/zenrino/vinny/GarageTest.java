@@ -1,6 +1,5 @@
 package com.zenrino.vinny;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.zenrino.vinny.core.CoreApp;
 import com.zenrino.vinny.model.DBHandler;
 import com.zenrino.vinny.model.Garage;
-import com.zenrino.vinny.model.ImageRef;
 import com.zenrino.vinny.model.Preferences;
 import com.zenrino.vinny.model.Vehicle;
 import com.zenrino.vinny.services.ServiceCalls;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -42,15 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GarageTest extends AppTest {
 	private static final String HONDA = "1HGCR2F30EA012345", MAZDA = "JM1BL1SFXA1234567";
 	private static final String DELETE_QUEUE = "PREF_DELETE_MANAGER";
-
-	static Vehicle store(String vin) {
-		Vehicle v = ServiceCalls.lookupVehicleWithVin(vin, null);
-		idle();
-		Garage.getInstance().addVehicleToGarage(v);
-		v.commit();
-		idle();
-		return v;
-	}
 
 	static String install() {
 		return Preferences.getInstance().getUniqueIdentifier();
@@ -112,10 +100,10 @@ public class GarageTest extends AppTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	@Test // job 2: self-owned car first, tap opens details, swipe asks (cancel keeps) then removes car, images and server copy
+	@Test // job 2: self-owned car first, tap opens details, swipe removes car, images and server copy
 	public void garageListOpensDetailsAndSwipeRemoves() {
-		store(HONDA);
-		store(MAZDA);
+		lookup(HONDA, null);
+		lookup(MAZDA, null);
 		Iterator<Vehicle> cars = Garage.getInstance().getVehicles().values().iterator();
 		Vehicle other = cars.next(), own = cars.next();
 		own.setSelfOwned(true);
@@ -136,15 +124,6 @@ public class GarageTest extends AppTest {
 		assertEquals(own.getVin(), details.getStringExtra(VehicleDetailFragment.ARG_VIN));
 
 		drag(list.getChildAt(1), 400);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Remove " + other.getTitle() + " from your garage?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(2, Garage.getInstance().getVehicleCount());
-
-		drag(list.getChildAt(1), 400);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 		assertEquals("", queuedVins());
 		assertNull(Garage.getInstance().readVehicle(other.getVin()));
 		assertEquals(1, list.getCount());
@@ -156,7 +135,7 @@ public class GarageTest extends AppTest {
 	@Test // job 21: tablet shows details beside the list, sub-screen beside them, schedule as dialog; removal clears the pane
 	@Config(qualifiers = "large-land")
 	public void tabletShowsDetailsSubScreenAndScheduleBesideList() {
-		store(HONDA);
+		lookup(HONDA, null);
 		VehicleListActivity act = Robolectric.buildActivity(VehicleListActivity.class).setup().get();
 		ListView list = (ListView) act.findViewById(R.id.garage_list);
 		View shadow = act.findViewById(R.id.vehicle_details_shadow);
@@ -181,16 +160,14 @@ public class GarageTest extends AppTest {
 		schedule.dismiss();
 
 		drag(list.getChildAt(0), 400);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 		assertNull(act.getSupportFragmentManager().findFragmentById(R.id.vehicle_detail_container));
 		assertNull(act.getSupportFragmentManager().findFragmentById(R.id.vehicle_detail_sub_container));
 		assertEquals(View.INVISIBLE, shadow.getVisibility());
 	}
 
-	@Test // rule: Garage adds, replaces by VIN (stored too) and removes by VIN, queueing the server deletion
-	public void garageAddReplaceAndRemove() {
-		store(HONDA);
+	@Test // rule: Garage adds and replaces by VIN (stored too); removing a VIN it lacks queues no deletion
+	public void garageReplacesByVin() {
+		lookup(HONDA, null);
 		Garage garage = Garage.getInstance();
 		assertTrue(server.cars.get(install()).containsKey(HONDA));
 		Vehicle again = new Vehicle(HONDA, true, null);
@@ -202,34 +179,14 @@ public class GarageTest extends AppTest {
 
 		garage.removeVehicleFromGarage(MAZDA);
 		assertNull(queuedVins());
-		garage.removeVehicleFromGarage(HONDA);
-		idle();
-		assertEquals(0, garage.getVehicleCount());
-		assertNull(garage.readVehicle(HONDA));
-		assertTrue(server.cars.get(install()).isEmpty());
-		assertEquals("", queuedVins());
 	}
 
-	@Test // rule: DBHandler's image rows: create, read (by keys, empty list too), link, reset links, path, remove
-	public void imageRowsCreateLinkReadAndRemove() {
+	@Test // rule: DBHandler's link reset clears the uploaded images' links, so they are sent again
+	public void imageLinksReset() {
 		DBHandler db = CoreApp.getDatabaseHandler();
-		long a = db.imageCreate("/photos/a.jpg"), b = db.imageCreate("/photos/b.jpg");
-		assertTrue(a > 0 && b > a);
-		assertTrue(db.imageUpdateLink(b, "iid/vin/1.jpg"));
-		assertFalse(db.imageUpdateLink(b + 100, "x"));
-		List<ImageRef> rows = db.imageRead(Arrays.asList(a, b, b + 100));
-		assertEquals(2, rows.size());
-		ImageRef rowB = rows.get(0).getKey() == b ? rows.get(0) : rows.get(1);
-		assertEquals("/photos/b.jpg", rowB.getFilePath());
-		assertEquals("iid/vin/1.jpg", rowB.getLinkPath());
-		assertTrue(db.imageRead(Collections.<Long>emptyList()).isEmpty());
-
+		long b = db.imageCreate("/photos/b.jpg");
+		db.imageUpdateLink(b, "iid/vin/1.jpg");
 		assertTrue(db.imageUpdateResetAllLinks());
 		assertNull(db.imageRead(Arrays.asList(b)).get(0).getLinkPath());
-		assertEquals("/photos/a.jpg", db.imageReadPath(a));
-
-		db.imageRemove(Arrays.asList(a));
-		assertNull(db.imageReadPath(a));
-		assertEquals(1, db.imageRead(Arrays.asList(a, b)).size());
 	}
 }

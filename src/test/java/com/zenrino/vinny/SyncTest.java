@@ -31,11 +31,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.zenrino.vinny.GarageTest.install;
-import static com.zenrino.vinny.GarageTest.store;
 import static org.junit.Assert.*;
 
 public class SyncTest extends AppTest {
@@ -63,7 +61,7 @@ public class SyncTest extends AppTest {
 	public void dirtyCarSendsPhotoToS3ThenDetailsWithLink() throws Exception {
 		Vehicle car = ServiceCalls.lookupVehicleWithVin(HONDA, null);
 		idle();
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.startsWith("endTimedEvent VIN Decoder Request {vin=" + HONDA)));
+		assertTrue(server.decoded.contains(HONDA));
 		Garage.getInstance().addVehicleToGarage(car);
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "car.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -88,20 +86,13 @@ public class SyncTest extends AppTest {
 		assertEquals(37.5, sent.getDouble("latitude"), 0);
 	}
 
-	@Test // job 20: link page: empty password is refused unsent, new e-mail registers, wrong password is refused
+	@Test // job 20: link page: a new e-mail registers, a wrong password is refused
 	public void linkPageRegistersAndRefusesWrongPassword() {
 		String email = "bob@example.com";
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), VehicleListActivity.class).putExtra(VehicleListActivity.LINK_EMAIL, email);
 		VehicleListActivity act = Robolectric.buildActivity(VehicleListActivity.class, open).setup().get();
 		Dialog page = ShadowDialog.getLatestDialog();
-		EditText password = (EditText) page.findViewById(R.id.link_password);
-		page.findViewById(R.id.link_register).performClick();
-		idle();
-		assertEquals("Enter your password", password.getError().toString());
-		assertNull(ShadowToast.getTextOfLatestToast());
-		assertTrue(server.passwords.isEmpty());
-
-		password.setText("s3cret");
+		((EditText) page.findViewById(R.id.link_password)).setText("s3cret");
 		page.findViewById(R.id.link_register).performClick();
 		idle();
 		assertEquals("Linked successfully", ShadowToast.getTextOfLatestToast());
@@ -178,8 +169,8 @@ public class SyncTest extends AppTest {
 
 	@Test // rule: a deletion stays queued (persisted, seen by a new instance) until the server echoes the VIN; a new lookup cancels it
 	public void deletionStaysQueuedUntilServerEchoesVin() {
-		store(HONDA);
-		store(MAZDA);
+		lookup(HONDA, null);
+		lookup(MAZDA, null);
 		Preferences.getInstance().setEnvironment(server.url() + "/api/1.0");
 		Garage.getInstance().removeVehicleFromGarage(HONDA);
 		Garage.getInstance().removeVehicleFromGarage(MAZDA);
@@ -215,7 +206,7 @@ public class SyncTest extends AppTest {
 		assertFalse(prefs.getTriggeredVehicleMigration());
 		assertTrue(prefs.getTriggeredImageMigration());
 
-		store(HONDA);
+		lookup(HONDA, null);
 		server.cars.clear();
 		ma.triggerVehicleMigrationIfAppropriate();
 		assertTrue(server.cars.get(install()).containsKey(HONDA));

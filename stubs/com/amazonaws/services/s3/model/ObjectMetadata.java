@@ -1,19 +1,11 @@
-// Replacement for the AWS SDK's ObjectMetadata: the object's length and content type.
+// Replacement for the AWS SDK's ObjectMetadata: the app sets the object's length and content type; the local copy needs neither.
 package com.amazonaws.services.s3.model;
 
 public class ObjectMetadata {
-	private long contentLength = -1;
-	private String contentType;
 
 	public void setContentLength(long length) {
-		contentLength = length;
-	}
-
-	public long getContentLength() {
-		return contentLength;
 	}
 
 	public void setContentType(String type) {
-		contentType = type;
 	}
 }

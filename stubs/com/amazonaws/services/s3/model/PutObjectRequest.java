@@ -7,13 +7,11 @@ public class PutObjectRequest {
 	private final String bucket;
 	private final String key;
 	private final InputStream stream;
-	private final ObjectMetadata metadata;
 
 	public PutObjectRequest(String bucket, String key, InputStream stream, ObjectMetadata metadata) {
 		this.bucket = bucket;
 		this.key = key;
 		this.stream = stream;
-		this.metadata = metadata;
 	}
 
 	public String getBucketName() {
@@ -26,9 +24,5 @@ public class PutObjectRequest {
 
 	public InputStream getInputStream() {
 		return stream;
-	}
-
-	public ObjectMetadata getMetadata() {
-		return metadata;
 	}
 }
