@@ -130,7 +130,7 @@ public class VehicleListFragment extends Fragment {
 	 */
 	public void onLinkClick(final String email) {
 		final Dialog dialog = new Dialog(getActivity(), R.style.LinkDialog);
-		View linkView = getActivity().getLayoutInflater().inflate(R.layout.dialog_link, null);
+		View linkView = LayoutInflater.from(dialog.getContext()).inflate(R.layout.dialog_link, null);
 		dialog.setContentView(linkView);
 
 		((TextView) linkView.findViewById(R.id.link_email)).setText(email);

@@ -209,12 +209,13 @@ public class CalculatorTest extends AppTest {
 		assertTrue(file(print.getData()).contains("<tr class=\"year\"><td colspan=\"5\">Year 3</td></tr>"));
 	}
 
-	// Calculator rules: a payment below the interest keeps the term, rate floor 0.05 (the formula at a low rate)
+	// Calculator rules: the amount shown formatted after Done, a payment below the interest keeps the term, rate floor 0.05 (the formula at a low rate)
 	@Test
 	public void paymentBelowInterestAndRateFloor() {
 		CalculatorActivity a = openCalculator();
 		Vehicle v = Garage.getInstance().getVehicle(VIN);
 		type(a, R.id.calculator_amount_label, "10000");
+		assertEquals("$10,000", text(a, R.id.calculator_amount_label));
 		type(a, R.id.calculator_interest_label, "8");
 		type(a, R.id.calculator_payment_label, "50");
 		assertEquals(36, v.getTerm());
