@@ -105,10 +105,11 @@ public class VehicleDetailFragment extends Fragment
 		{
 			String vin = getArguments().getString(ARG_VIN);
 			_vehicle = Garage.getInstance().getVehicle(vin);
-			// With no VIN argument, or no stored vehicle for it, the screen is left.
-			if(_vehicle == null) getActivity().onBackPressed();
+			// With no VIN argument, or no stored vehicle for it, the screen is left (finish, as
+			// onBackPressed can't run while the fragment manager is still adding this fragment).
+			if(_vehicle == null) getActivity().finish();
 		}
-		else getActivity().onBackPressed();
+		else getActivity().finish();
 	}
 	
 
@@ -587,6 +588,7 @@ public class VehicleDetailFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
+		if(_vehicle == null) return null;
 		View rootView = inflater.inflate(R.layout.fragment_vehicle_detail, container, false);
 
 		((TextView) rootView.findViewById(R.id.vehicle_detail_vin)).setText(_vehicle.getVin());
@@ -968,7 +970,7 @@ public class VehicleDetailFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		
+		if(_vehicle == null) return;
 		
 		ImageView vehicleImageBtn = (ImageView) getView().findViewById(R.id.vehicle_details_vehicle_image);
 		// The photo and price are refreshed on every resume, because they may have changed while

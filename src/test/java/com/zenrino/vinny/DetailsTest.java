@@ -124,6 +124,12 @@ public class DetailsTest extends AppTest {
 		assertEquals("New tyres", server.cars.get(Preferences.getInstance().getUniqueIdentifier()).get(VIN).optString("notes"));
 	}
 
+	// Rule: details opened for a VIN with no stored car leave the screen instead of drawing it.
+	@Test
+	public void unknownVinLeavesDetails() {
+		assertTrue(details("1HGCR2F30EA099999").get().isFinishing());
+	}
+
 	// Rule: mileage above 150,000 is refused while typing (old text back, error shown); below 1,000 is raised to 1,000.
 	@Test
 	public void mileageOutOfRange() {

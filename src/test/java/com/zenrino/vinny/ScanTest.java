@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,13 +25,19 @@ import com.zenrino.vinny.views.MultipleMatches;
 import com.zenrino.vinny.views.ScannerActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -164,6 +171,39 @@ public class ScanTest extends AppTest {
 		assertTrue(again.isFinishing());
 		assertEquals("30.0,30.0", server.locations.get(install).get(ACCORD));
 		assertEquals(30, Garage.getInstance().readVehicle(ACCORD).getLocation().getLatitude(), 1e-9);
+	}
+
+	/** A camera that another app holds while busy is set. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open() {
+			if (busy) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open();
+		}
+	}
+
+	// Scanner rule: back from a pause with the camera held elsewhere, the focus step still pending finds no camera to focus
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void resumeWithoutCameraStopsFocusing() throws Exception {
+		ActivityController<ScannerActivity> c = Robolectric.buildActivity(ScannerActivity.class).setup();
+		FrameLayout preview = (FrameLayout) c.get().findViewById(R.id.cameraPreview);
+		shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+		Field f = ScannerActivity.class.getDeclaredField("mCamera");
+		f.setAccessible(true);
+		Camera camera = (Camera) f.get(c.get());
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		BusyCamera.busy = true;
+		try {
+			c.pause().resume();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		} finally {
+			BusyCamera.busy = false;
+		}
+		assertNull(f.get(c.get()));
 	}
 
 	private static LocationManager locations() {

@@ -425,7 +425,7 @@ public class ScannerActivity extends Activity implements LocationListener {
 		// After onCreate has already opened the camera, the first onResume does nothing here.
 		if (mCamera == null) {
 			mCamera = getCameraInstance();
-			_previewing = true;
+			_previewing = mCamera != null;
 
 			if (mCamera != null) {
 				mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
