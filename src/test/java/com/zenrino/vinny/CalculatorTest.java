@@ -3,6 +3,7 @@ package com.zenrino.vinny;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.zenrino.vinny.views.PaymentCalendarActivity;
 
 import google.com.android.cloudprint.PrintDialogActivity;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +210,15 @@ public class CalculatorTest extends AppTest {
 		assertEquals("Example Payment Schedule for: 2014 Honda Accord", print.getStringExtra("title"));
 		assertEquals("text/html", print.getType());
 		assertTrue(file(print.getData()).contains("<tr class=\"year\"><td colspan=\"5\">Year 3</td></tr>"));
+	}
+
+	// Schedule rule: a page that can't be written is not e-mailed without it; the user is told
+	@Test
+	public void unwritableScheduleIsNotSent() {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Example Payment Schedule for 2014 Honda Accord.html").mkdirs());
+		PaymentCalendarActivity s = openSchedule(openCalculator()).get();
+		assertNull(share(s, DialogInterface.BUTTON_NEUTRAL));
+		assertEquals("Unable to save the payment schedule", ShadowToast.getTextOfLatestToast());
 	}
 
 	// Calculator rules: the amount shown formatted after Done, a payment below the interest keeps the term, rate floor 0.05 (the formula at a low rate)

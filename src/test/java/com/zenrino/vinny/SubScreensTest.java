@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.zenrino.vinny.core.CoreApp;
+import com.zenrino.vinny.model.Garage;
 import com.zenrino.vinny.model.Vehicle;
 import com.zenrino.vinny.views.BooksActivity;
 import com.zenrino.vinny.views.HelpMeActivity;
@@ -27,10 +28,14 @@ import com.zenrino.vinny.views.SpecificationsActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static com.zenrino.vinny.DetailsTest.*;
 import static org.junit.Assert.*;
@@ -102,6 +107,21 @@ public class SubScreensTest extends AppTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(((ToggleButton) s.findViewById(R.id.specs_btn_exterior)).isChecked());
 		assertNotNull(withText(pager, "Curb weight: "));
+	}
+
+	// Job 11: specifications that arrive after the screen has closed are kept for the next visit.
+	@Test
+	public void specificationsArrivingAfterCloseAreKept() {
+		Vehicle v = lookup(VIN, null);
+		v.setSpecificationsJSON(null);
+		v.commit();
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SpecificationsActivity.class).putExtra("arg_vin", VIN);
+		Robolectric.buildActivity(SpecificationsActivity.class, i).setup().pause().stop().destroy();
+		fetches.forEach(Runnable::run);
+		idle();
+		assertNotNull(Garage.getInstance().getVehicle(VIN).getSpecificationsJSON());
 	}
 
 	// Job 11: a car the backend has no specifications for gets the message instead of pages.

@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrino.vinny.R;
 import com.zenrino.vinny.model.Garage;
@@ -120,9 +121,11 @@ public class PaymentCalendarFragment extends DialogFragment {
 				payedPayment = _payment;
 				remainingBalance -= payedPrincipal;
 				
-				// Once the balance would drop to zero or below, it is clamped to zero. The shown
-				// amount then becomes principal plus interest, truncated to whole dollars.
+				// Once the balance would drop to zero or below, it is clamped to zero and the
+				// principal cut to what was left. The shown amount then becomes principal plus
+				// interest, truncated to whole dollars.
 				if(remainingBalance<=0){
+					payedPrincipal += remainingBalance;
 					remainingBalance = 0;
 					payedPayment = (int) (payedPrincipal + payedInterest);
 				}
@@ -199,6 +202,11 @@ public class PaymentCalendarFragment extends DialogFragment {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Example Payment Schedule for: " + _vehicle.getTitle());
 		// Email gets the paginated layout.
 		Uri screenshotUri = generateHtml(true);
+		// If the file could not be written, the user is told and no e-mail is started.
+		if (screenshotUri == null) {
+			Toast.makeText(context, "Unable to save the payment schedule", Toast.LENGTH_LONG).show();
+			return;
+		}
 		emailIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 		context.startActivity(SocialUtil.getEmailOnlyChooserIntent(context, emailIntent, "Send via email"));
 	}
@@ -319,9 +327,9 @@ public class PaymentCalendarFragment extends DialogFragment {
                 // The file is named by vehicle title in the external storage root, so a later
                 // export for the same title writes over it.
                 File outputFile = new File(Environment.getExternalStorageDirectory(), filename);               
-                FileWriter outputWriter = new FileWriter(outputFile);
-                outputWriter.write(html);
-                outputWriter.close();                
+                try (FileWriter outputWriter = new FileWriter(outputFile)) {
+                    outputWriter.write(html);
+                }
                 outputFileUri = Uri.fromFile(outputFile);
             } catch(IOException e) { }
             

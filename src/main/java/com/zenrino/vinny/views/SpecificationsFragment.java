@@ -299,7 +299,7 @@ public class SpecificationsFragment extends Fragment {
 
 		/**
 		 * A weak reference, so a pending specs task does not keep a closed fragment alive. If the
-		 * fragment is gone, the message is dropped.
+		 * fragment is gone or no longer has its view, the message is dropped.
 		 */
 		private final WeakReference<SpecificationsFragment> _frag;
 
@@ -312,7 +312,7 @@ public class SpecificationsFragment extends Fragment {
 			super.handleMessage(msg);
 
 			SpecificationsFragment frag = _frag.get();
-			if (frag != null) {
+			if (frag != null && frag.getView() != null) {
 				// Fetches the vehicle from the Garage again instead of reusing _vehicle. The
 				// rebuild passes showError true, so specs still missing after the fetch show the
 				// error message.
