@@ -153,6 +153,16 @@ public class SubScreensTest extends AppTest {
 		assertEquals("$14,154", text(b, R.id.books_header));
 	}
 
+	// Job 13: a source the backend has no price for shows N/A, whatever the condition.
+	@Test
+	public void bookValueMissingShowsNA() {
+		Vehicle v = lookup("JM1BL1SFXA1234567", null);
+		v.setCondition(5);
+		v.commit();
+		BooksActivity b = open(BooksActivity.class, "JM1BL1SFXA1234567", R.id.vehicle_detail_book_value);
+		assertEquals("N/A", text(b, R.id.books_nada_guides));
+	}
+
 	// Job 14 (issues 7.1, 7.2): the details' insurance button opens the backend's quotes, kept with the car.
 	@Test
 	public void insuranceQuotesFromDetails() {

@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenrino.vinny.core.CoreApp;
 import com.zenrino.vinny.model.Garage;
+import com.zenrino.vinny.model.ImageRef;
 import com.zenrino.vinny.model.Preferences;
 import com.zenrino.vinny.model.Vehicle;
 import com.zenrino.vinny.services.MigrationAssistant;
@@ -19,6 +21,7 @@ import com.zenrino.vinny.services.ServiceCalls;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -86,6 +89,21 @@ public class SyncTest extends AppTest {
 		assertEquals(37.5, sent.getDouble("latitude"), 0);
 	}
 
+	@Test // job 19: photos sent in one loop, within one second, each keep their own S3 key and link
+	public void photosSentTogetherKeepTheirOwnKeys() throws Exception {
+		Vehicle car = lookup(HONDA, null);
+		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "car.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		List<Long> ids = Arrays.asList(car.addImage(photo.getPath()), car.addImage(photo.getPath()));
+		car.commit();
+		idle();
+		assertEquals(2, new File(s3.getRoot(), "prd-example-photos/" + install() + "/" + HONDA).listFiles().length);
+		List<ImageRef> refs = CoreApp.getDatabaseHandler().imageRead(ids);
+		assertNotEquals(refs.get(0).getLinkPath(), refs.get(1).getLinkPath());
+	}
+
 	@Test // job 20: link page: a new e-mail registers, a wrong password is refused
 	public void linkPageRegistersAndRefusesWrongPassword() {
 		String email = "bob@example.com";
@@ -132,6 +150,27 @@ public class SyncTest extends AppTest {
 		idle();
 		assertEquals("0 true", reply());
 		assertTrue(Preferences.getInstance().getHasCheckedAccount());
+	}
+
+	@Test // job 20: a Facebook or Twitter reply whose user_id is no number fails, storing nothing
+	public void socialReplyWithoutNumericUserIdFails() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] body = "{\"user_id\":\"\",\"message\":\"No user\"}".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.start();
+		Preferences.getInstance().setEnvironment("http://127.0.0.1:" + http.getAddress().getPort());
+		new ServiceCalls.ConnectFacebookTask(handler, "fb-42").execute();
+		idle();
+		assertEquals("0 No user", reply());
+		new ServiceCalls.ConnectTwitterTask(handler, "tw-token", "tw-secret").execute();
+		idle();
+		http.stop(0);
+		assertEquals("0 No user", reply());
+		assertNull(Preferences.getInstance().getUserId());
 	}
 
 	@Test // rule: e-mail replies 201, 101, no user_id and no reply fail with their messages, storing nothing; 100 and 200 store the user id

@@ -135,9 +135,9 @@ public class DBHandler extends SQLiteOpenHelper
 			csr.moveToFirst();
 			// Index 1 is file_path, following the projection order.
 			path = csr.getString(1);
-			csr.close();
-			db.close();
 		}
+		csr.close();
+		db.close();
 		
 		return path;
 	}

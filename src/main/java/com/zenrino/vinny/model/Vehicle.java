@@ -238,11 +238,11 @@ public class Vehicle {
 		_basedOnInfo = jo.optString("based_on_info", null);
 		_mileageParameter = (float) jo.optDouble("miles_parameter", 0);
 		_conditionParameter = (float) jo.optDouble("condition_parameter", 0);
-		_autotrader = jo.optInt("autotrader_price", 0);
-		_ebay = jo.optInt("ebay_price", 0);
-		_carsdotcom = jo.optInt("carsdotcom_price", 0);
-		_kbb = jo.optInt("kbb_price", 0);
-		_nada = jo.optInt("nada_price", 0);
+		_autotrader = jo.optInt("autotrader_price", -1);
+		_ebay = jo.optInt("ebay_price", -1);
+		_carsdotcom = jo.optInt("carsdotcom_price", -1);
+		_kbb = jo.optInt("kbb_price", -1);
+		_nada = jo.optInt("nada_price", -1);
 		_allState = jo.optInt("allstate_price", -1);
 		_farmers = jo.optInt("farmers_price", -1);
 		_geico = jo.optInt("geico_price", -1);
@@ -746,7 +746,7 @@ public class Vehicle {
 	}
 	
 	/**
-	 * Returns 0 for a price of 0, which means no price. Otherwise it adds a condition term and a
+	 * Returns 0 or -1, which mean no price, as they are. Otherwise it adds a condition term and a
 	 * mileage term. The condition term is zero at condition 3, because exp(3/1.86387) ≈ 5 =
 	 * normal. At the default condition 2, exp(1.073) ≈ 2.92, so the term is about -2.08 ×
 	 * _conditionParameter. The mileage term is zero when _mileage equals _averageMileage. At
@@ -754,8 +754,8 @@ public class Vehicle {
 	 * _mileageParameter. intValue truncates toward zero.
 	 */
 	private int adjustedPriceFrom(int originalPrice) {
-		if (originalPrice == 0)
-			return 0;
+		if (originalPrice <= 0)
+			return originalPrice;
 		
 		double normal = 5.0;
 		Double conditionAdjustment = _conditionParameter * (Math.exp(_condition/1.86387) - normal);
@@ -852,8 +852,8 @@ public class Vehicle {
 		try {
 			String iid = Preferences.getInstance().getUniqueIdentifier();
 			long time = System.currentTimeMillis() / 1000;
-			// The key is install id / VIN / upload time in seconds.
-			String picName = String.format(Locale.US, "%1$s/%2$s/%3$d.jpg", iid, _vin, time);
+			// The key is install id / VIN / upload time in seconds _ image id.
+			String picName = String.format(Locale.US, "%1$s/%2$s/%3$d_%4$d.jpg", iid, _vin, time, id);
 			
 			String bucketName = ServiceCalls.getAmazonBucket();
 			InputStream stream;

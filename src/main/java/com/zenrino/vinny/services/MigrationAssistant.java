@@ -397,7 +397,7 @@ public class MigrationAssistant {
 		} else {
 			CoreApp.getDatabaseHandler().imageUpdateResetAllLinks();
 			setFlagForKey(Preferences.KEYS.ALREADY_RESET_IMAGES.getValue());
-			alreadyTriggered = false;
+			alreadyTriggered = true;
 		}
 		
 		return alreadyTriggered;

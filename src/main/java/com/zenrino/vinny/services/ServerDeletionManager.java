@@ -274,7 +274,7 @@ public class ServerDeletionManager {
 			Map<String, String> args = new HashMap<String, String>();
 			args.put("install_id", Preferences.getInstance().getUniqueIdentifier());
 			args.put("vin", result.vin);
-			FlurryUtil.onEventStart("Delete Vehicle Request", args);
+			FlurryUtil.onEventEnd("Delete Vehicle Request", args);
 			
 			// If the VIN had already left the queue, for example through
 			// ensureVehicleNotMarkedForDelete or an earlier reply, the confirmed deletion is

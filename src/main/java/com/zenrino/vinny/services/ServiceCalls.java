@@ -155,11 +155,11 @@ public class ServiceCalls {
     }
 
     /**
-     * Returns 0 for any text that is not a decimal int, null included, so a caller cannot tell a
-     * parse failure from a real 0.
+     * Returns -1 for any text that is not a decimal int, null included, the same as a missing
+     * user_id.
      */
     private static int tryParseInt(String intToParse) {
-            int retValue = 0;
+            int retValue = -1;
 
             try {
                     retValue = Integer.parseInt(intToParse);
