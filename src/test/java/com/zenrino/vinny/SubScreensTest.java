@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,11 +24,13 @@ import com.zenrino.vinny.views.HelpMeActivity;
 import com.zenrino.vinny.views.HistoryActivity;
 import com.zenrino.vinny.views.InsuranceActivity;
 import com.zenrino.vinny.views.PhotosActivity;
+import com.zenrino.vinny.views.PhotosFragment;
 import com.zenrino.vinny.views.ScannerActivity;
 import com.zenrino.vinny.views.SpecificationsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +38,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -79,6 +84,70 @@ public class SubScreensTest extends AppTest {
 		assertEquals(0, pager.getAdapter().getCount());
 		assertTrue(stored().getPhotoIds().isEmpty());
 		assertFalse(new File(file).exists());
+	}
+
+	// Job 10: a picked image that the media store has no row for gives the save error
+	@Test
+	public void pickedImageWithoutMediaRowGivesSaveError() {
+		lookup(VIN, null);
+		PhotosActivity p = open(PhotosActivity.class, VIN, R.id.vehicle_details_vehicle_image);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent pick = shadowOf(p).getNextStartedActivity();
+		Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999");
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gone));
+		idle();
+		assertEquals("Unable to save image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(stored().getPhotoIds().isEmpty());
+	}
+
+	private static void picture(File file) throws Exception {
+		try(FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static ActivityController<PhotosActivity> photos() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PhotosActivity.class).putExtra("arg_vin", VIN);
+		return Robolectric.buildActivity(PhotosActivity.class, i).setup();
+	}
+
+	// Job 10: a photo taken while the app's process was ended is still added when the camera returns
+	@Test
+	public void cameraPhotoKeptWhenProcessRestarts() throws Exception {
+		lookup(VIN, null);
+		ActivityController<PhotosActivity> c = photos();
+		File shot = new File(c.get().getCacheDir(), "active_capture.jpg");
+		picture(shot);
+		Field capture = PhotosFragment.class.getDeclaredField("_imgFile");
+		capture.setAccessible(true);
+		capture.set(null, shot); // the camera was started with this output file
+		Bundle state = new Bundle();
+		c.pause().saveInstanceState(state).stop().destroy();
+		reset(PhotosFragment.class, "_imgFile");
+		PhotosActivity again = Robolectric.buildActivity(PhotosActivity.class, c.get().getIntent()).setup(state).get();
+		again.getSupportFragmentManager().findFragmentById(R.id.photos_container).onActivityResult(11, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(1, stored().getPhotoIds().size());
+	}
+
+	// Job 10: an image copy that ends after the screen was recreated keeps the image, without a dialog on the old screen
+	@Test
+	public void photoCopyEndingAfterRecreateIsKept() throws Exception {
+		lookup(VIN, null);
+		ActivityController<PhotosActivity> c = photos();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent pick = shadowOf(c.get()).getNextStartedActivity();
+		File image = new File(c.get().getCacheDir(), "car.png");
+		picture(image);
+		List<Runnable> copies = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(copies::add);
+		shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		c.recreate();
+		copies.forEach(Runnable::run);
+		idle();
+		assertEquals(1, stored().getPhotoIds().size());
 	}
 
 	// Job 10, harmless mistake: a photo whose file is gone is left out of the pager.

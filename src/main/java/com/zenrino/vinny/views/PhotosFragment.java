@@ -3,6 +3,7 @@ package com.zenrino.vinny.views;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,10 +49,12 @@ import java.util.List;
 
 public class PhotosFragment extends Fragment {
     public static final String ARG_VIN = "arg_vin";
+    private static final String IMG_FILE = "img_file";
 
     /**
      * Static so the camera output file survives between launching the capture and
-     * onActivityResult, even if this fragment instance is recreated in between.
+     * onActivityResult, even if this fragment instance is recreated in between; the saved state
+     * keeps it when the process is not.
      */
     private static File _imgFile;
 
@@ -73,12 +76,26 @@ public class PhotosFragment extends Fragment {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
+        // If the process was killed while the camera was open, the capture file comes back from
+        // the saved state.
+        if (_imgFile == null && icicle != null && icicle.containsKey(IMG_FILE)) {
+            _imgFile = new File(icicle.getString(IMG_FILE));
+        }
+
         // Without ARG_VIN, _vin stays null and the vehicle is looked up with null.
         if (getArguments().containsKey(ARG_VIN)) {
             _vin = getArguments().getString(ARG_VIN);
         }
 
         _vehicle = Garage.getInstance().getVehicle(_vin);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (_imgFile != null) {
+            outState.putString(IMG_FILE, _imgFile.getPath());
+        }
     }
 
     @Override
@@ -283,7 +300,8 @@ public class PhotosFragment extends Fragment {
 
     /**
      * Static with a weak reference so a pending message does not keep the fragment alive; if it
-     * has been collected, the result is dropped without any dialog.
+     * has been collected, the result is dropped without any dialog. A fragment detached from its
+     * activity still gets the image, but no dialog.
      */
     private static class CopyMoveHandler extends Handler {
         private final WeakReference<PhotosFragment> _act;
@@ -317,13 +335,13 @@ public class PhotosFragment extends Fragment {
             }
 
             if (!attached) {
-                if (frag != null) {
+                if (frag != null && frag.isAdded()) {
                     frag.showSaveError();
                 }
             }
 
             // The spinner is dismissed on success and on failure alike.
-            if (frag != null) {
+            if (frag != null && frag.isAdded()) {
                 frag.setProgressDialogMessage(null);
             }
             Trace.i("PHOTO", "Handle copy/move done");
@@ -353,7 +371,7 @@ public class PhotosFragment extends Fragment {
 
                 dst = File.createTempFile(Long.toString(System.currentTimeMillis()), ".jpg", dst);
 
-                WindowManager wm = getActivity().getWindowManager();
+                WindowManager wm = (WindowManager) CoreApp.getContext().getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
                 Point size = new Point();
 
@@ -467,7 +485,7 @@ public class PhotosFragment extends Fragment {
     }
 
     /**
-     * Reads the first row's DATA column; returns null when the query yields no cursor.
+     * Reads the first row's DATA column; returns null when the query yields no cursor or no row.
      */
     public String getPath(Uri uri) {
         String path = null;
@@ -475,8 +493,9 @@ public class PhotosFragment extends Fragment {
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
         }
         return path;
     }
