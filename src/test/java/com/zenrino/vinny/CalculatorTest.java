@@ -150,6 +150,28 @@ public class CalculatorTest extends AppTest {
 		assertEquals(5f, Garage.getInstance().getVehicle(VIN).getInterest(), 0.001);
 	}
 
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	// Issue 18.8, 18.12: the fields' error timeouts share one daemon timer thread however many screens open,
+	// and an error still clears five seconds after it is set when the field has lost focus meanwhile
+	@Test
+	public void inputErrorClearsAfterTimeoutOnOneTimerThread() throws Exception {
+		long timers = timerThreads();
+		openCalculator();
+		CalculatorActivity a = openCalculator();
+		assertTrue(timerThreads() <= timers + 1);
+		EditText rate = (EditText) a.findViewById(R.id.calculator_interest_label);
+		rate.requestFocus();
+		rate.setText("25");
+		assertNotNull(rate.getCompoundDrawables()[2]);
+		rate.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Thread.sleep(5200);
+		idle();
+		assertNull(rate.getCompoundDrawables()[2]);
+	}
+
 	private ActivityController<PaymentCalendarActivity> openSchedule(CalculatorActivity a) {
 		click(a, R.id.payment_calendar);
 		Intent next = shadowOf(a).getNextStartedActivity();

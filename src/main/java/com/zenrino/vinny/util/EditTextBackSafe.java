@@ -37,7 +37,8 @@ public class EditTextBackSafe
   private boolean _errorWasChanged = false;
   private CustomErrorPopup _popup = null;
   private boolean _showErrorAfterAttach = false;
-  private Timer _timer = new Timer();
+  // One daemon thread runs the timeouts of every instance; each instance cancels only its own task.
+  private static final Timer _timer = new Timer(true);
   private TimerTask _task = null;
   private boolean _adjustErrorPos = false;
   private boolean _stickyDrawable = false;
@@ -176,7 +177,9 @@ public class EditTextBackSafe
       }
     }
     _showErrorAfterAttach = false;
-    stopTimer();
+    // Without sticky mode the pending timeout stays, so it still clears the error.
+    if(_stickyDrawable)
+      stopTimer();
   }
 
   @Override
@@ -194,8 +197,8 @@ public class EditTextBackSafe
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    // The popup is dismissed and the timer cancelled, but the error text stays, so regaining focus
-    // shows it again.
+    // The popup is dismissed, but the error text stays until the timeout (in sticky mode, for good),
+    // so regaining focus shows it again.
     if (_customError != null) {
       hideCustomError();
     }

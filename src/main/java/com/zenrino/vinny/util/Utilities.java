@@ -46,9 +46,9 @@ public class Utilities {
 	
 	public static int getRandom(int min, int max) {
 		int delta = max - min;
-        // The generator is reseeded from the clock on each call, so calls within the same
-        // millisecond return the same number.
-        Random rdm = new Random(System.currentTimeMillis());
+        // Each call's generator gets a seed distinct from every other construction, so calls within
+        // the same millisecond still return independent values.
+        Random rdm = new Random();
         // The result lies in [min, max), for example 5–9 for min 5 and max 10. max must exceed min
         // or nextInt throws.
         int result = rdm.nextInt(delta);
