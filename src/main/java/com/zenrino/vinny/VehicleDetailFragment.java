@@ -404,7 +404,7 @@ public class VehicleDetailFragment extends Fragment
 				v.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 				v.getBackground().invalidateSelf();
 			}
-			else if( event.getAction() == MotionEvent.ACTION_UP ) 
+			else if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) 
 			{
 				v.getBackground().setColorFilter(null);
 				v.getBackground().invalidateSelf();

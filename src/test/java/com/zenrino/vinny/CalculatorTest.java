@@ -243,7 +243,7 @@ public class CalculatorTest extends AppTest {
 		assertEquals("Unable to save the payment schedule", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Calculator rules: the amount shown formatted after Done, a payment below the interest keeps the term, rate floor 0.05 (the formula at a low rate)
+	// Calculator rules: the amount shown formatted after Done, a payment below the interest keeps the term, rate floor 0.05 (the formula at a low rate), a payment just above the interest gives at most 120 months
 	@Test
 	public void paymentBelowInterestAndRateFloor() {
 		CalculatorActivity a = openCalculator();
@@ -260,6 +260,10 @@ public class CalculatorTest extends AppTest {
 		assertEquals(0.05, v.getInterest(), 0.0001);
 		assertEquals("for $10,000 at 0.05% over 36 months", text(a, R.id.calculator_description));
 		assertEquals(277.99, v.getPayment(), 0.01);
+
+		type(a, R.id.calculator_payment_label, "10");
+		assertEquals(120, v.getTerm());
+		assertEquals("120 Months", text(a, R.id.calculator_term_label));
 	}
 
 	// Schedule rules: balance falls to $0 in the last month, a year label every 12 months, page breaks only in the e-mailed page

@@ -85,10 +85,10 @@ public class CalculatorFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Darkens the background with a translucent black tint on press, and clears it on
-                // release.
+                // release or cancel.
                 v.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.SRC_ATOP);
                 v.getBackground().invalidateSelf();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.getBackground().setColorFilter(null);
                 v.getBackground().invalidateSelf();
             }
@@ -251,7 +251,7 @@ public class CalculatorFragment extends Fragment {
         {
             try {
                 if (hasFocus) {
-                    String str = String.format("%.2f", _vehicle.getInterest());
+                    String str = String.format(Locale.US, "%.2f", _vehicle.getInterest());
                     _interestLabel.setText(str);
                     _interestLabel.setSelection(str.length());
                 }
@@ -773,7 +773,8 @@ public class CalculatorFragment extends Fragment {
                 return;
             }
 
-            nTerm = nCalculatedTerm;
+            // A term beyond the longest allowed is cut to it, and the payment recomputed for it.
+            nTerm = (int) Math.min(nCalculatedTerm, _maxTerm);
             // Setting progress from code calls OnTermChange with fromUser false, so it only
             // refreshes the term buttons and does not start another calculate.
             _termBar.setProgress((int)Math.max(_offsetTerm, nTerm - _offsetTerm));

@@ -156,9 +156,11 @@ implements View.OnKeyListener, KeyboardView.OnKeyboardActionListener
 						// when nothing is selected.
 						pasteData = pasteData.trim();
 
-						// Try to replace on cursor location
+						// Try to replace on cursor location. Like a key, a paste that would make
+						// more than 17 characters is dropped whole.
 						Editable txt = _input.getText();
-						txt.replace(_input.getSelectionStart(), _input.getSelectionEnd(), pasteData);
+						if (txt.length() - (_input.getSelectionEnd() - _input.getSelectionStart()) + pasteData.length() <= 17)
+							txt.replace(_input.getSelectionStart(), _input.getSelectionEnd(), pasteData);
 					}
 
 					dialog.dismiss();
@@ -178,7 +180,7 @@ implements View.OnKeyListener, KeyboardView.OnKeyboardActionListener
 				// background's opaque pixels.
 				v.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.SRC_ATOP); // darken
 				v.getBackground().invalidateSelf();
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				v.getBackground().setColorFilter(null); // restore
 				v.getBackground().invalidateSelf();
 			}

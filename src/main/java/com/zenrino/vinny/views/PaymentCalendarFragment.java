@@ -50,11 +50,11 @@ public class PaymentCalendarFragment extends DialogFragment {
 	    @Override
 	    public boolean onTouch(View v, MotionEvent event) {
 	        if(event.getAction() == MotionEvent.ACTION_DOWN){
-	            // Shades the pressed button with a translucent black overlay. ACTION_UP removes
-	            // it.
+	            // Shades the pressed button with a translucent black overlay. ACTION_UP or
+	            // ACTION_CANCEL removes it.
 	            v.getBackground().setColorFilter(0x40000000, Mode.SRC_ATOP);
 	            v.getBackground().invalidateSelf();
-	        }else if(event.getAction() == MotionEvent.ACTION_UP){
+	        }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 	            v.getBackground().setColorFilter(null);
 	            v.getBackground().invalidateSelf();
 	        }

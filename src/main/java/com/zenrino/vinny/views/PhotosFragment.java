@@ -256,7 +256,7 @@ public class PhotosFragment extends Fragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.SRC_ATOP);
                 v.getBackground().invalidateSelf();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.getBackground().setColorFilter(null);
                 v.getBackground().invalidateSelf();
             }

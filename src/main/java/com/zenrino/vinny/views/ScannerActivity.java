@@ -102,7 +102,7 @@ public class ScannerActivity extends Activity implements LocationListener {
 				v.getBackground().setColorFilter(0x40000000, PorterDuff.Mode.SRC_ATOP);
 				v.getBackground().invalidateSelf();
 
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				v.getBackground().setColorFilter(null);
 				v.getBackground().invalidateSelf();
 			}

@@ -77,6 +77,13 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A message still pending (Back, or a rotation that makes a new instance) opens no list.
+		SplashHandler.removeMessages(0);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// Start Flurry session
