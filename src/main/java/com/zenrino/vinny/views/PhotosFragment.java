@@ -54,7 +54,7 @@ public class PhotosFragment extends Fragment {
     /**
      * Static so the camera output file survives between launching the capture and
      * onActivityResult, even if this fragment instance is recreated in between; the saved state
-     * keeps it when the process is not.
+     * keeps it across a restart of the process.
      */
     private static File _imgFile;
 
