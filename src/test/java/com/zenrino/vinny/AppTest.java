@@ -1,5 +1,6 @@
 package com.zenrino.vinny;
 
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import com.zenrino.vinny.services.MigrationAssistant;
 import com.zenrino.vinny.services.ServiceCalls;
 import com.zenrino.vinny.services.ServerDeletionManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +83,13 @@ public abstract class AppTest {
 		v.commit();
 		idle();
 		return v;
+	}
+
+	/** Writes a plain picture, as a camera or the gallery would leave it. */
+	protected static void picture(File file) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	/** Runs what the main looper holds: the finished tasks' onPostExecute and the handlers' messages. */

@@ -3,7 +3,6 @@ package com.zenrino.vinny;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +28,6 @@ import com.zenrino.vinny.views.ScannerActivity;
 import com.zenrino.vinny.views.SpecificationsActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,9 +53,7 @@ public class SubScreensTest extends AppTest {
 		Intent pick = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		File image = new File(p.getCacheDir(), "car.png");
-		try(FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		picture(image);
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		idle();
 		return p;
@@ -99,12 +95,6 @@ public class SubScreensTest extends AppTest {
 		idle();
 		assertEquals("Unable to save image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(stored().getPhotoIds().isEmpty());
-	}
-
-	private static void picture(File file) throws Exception {
-		try(FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	private static ActivityController<PhotosActivity> photos() {

@@ -2,7 +2,6 @@ package com.zenrino.vinny;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.zenrino.vinny.services.ServerDeletionManager;
 import com.zenrino.vinny.services.ServiceCalls;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,9 +65,7 @@ public class SyncTest extends AppTest {
 		assertTrue(server.decoded.contains(HONDA));
 		Garage.getInstance().addVehicleToGarage(car);
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "car.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		picture(photo);
 		long id = car.addImage(photo.getPath());
 		Location here = new Location("gps");
 		here.setLatitude(37.5);
@@ -93,9 +89,7 @@ public class SyncTest extends AppTest {
 	public void photosSentTogetherKeepTheirOwnKeys() throws Exception {
 		Vehicle car = lookup(HONDA, null);
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "car.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		picture(photo);
 		List<Long> ids = Arrays.asList(car.addImage(photo.getPath()), car.addImage(photo.getPath()));
 		car.commit();
 		idle();
