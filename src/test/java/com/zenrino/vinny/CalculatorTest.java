@@ -84,7 +84,7 @@ public class CalculatorTest extends AppTest {
 		return Garage.getInstance().readVehicle(VIN);
 	}
 
-	// Job 15: defaults from the car's price, 36/48/60/custom terms, payment -> term, values stored on the car
+	// Defaults from the car's price, 36/48/60/custom terms, payment -> term, values stored on the car
 	@Test
 	public void loanCalculator() {
 		CalculatorActivity a = openCalculator();
@@ -119,7 +119,7 @@ public class CalculatorTest extends AppTest {
 		assertEquals(300.81, v.getPayment(), 0.01);
 	}
 
-	// Issue 7.3: a 5.25% rate is read back from storage with its fraction on the next launch
+	// A 5.25% rate is read back from storage with its fraction on the next launch
 	@Test
 	public void rateFractionSurvivesReload() throws Exception {
 		CalculatorActivity a = openCalculator();
@@ -133,7 +133,7 @@ public class CalculatorTest extends AppTest {
 		assertEquals("$371", text(a, R.id.calculator_payment_label));
 	}
 
-	// Job 15, harmless mistake: a rate above 20 is refused with calc_input_error_int in the field's error popup
+	// A rate above 20 is refused with calc_input_error_int in the field's error popup
 	@Test
 	public void rateAboveMaximumShowsInputError() {
 		CalculatorActivity a = openCalculator();
@@ -154,7 +154,7 @@ public class CalculatorTest extends AppTest {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
-	// Issue 18.8, 18.12: the fields' error timeouts share one daemon timer thread however many screens open,
+	// The fields' error timeouts share one daemon timer thread however many screens open,
 	// and an error still clears five seconds after it is set when the field has lost focus meanwhile
 	@Test
 	public void inputErrorClearsAfterTimeoutOnOneTimerThread() throws Exception {
@@ -205,7 +205,7 @@ public class CalculatorTest extends AppTest {
 		return new String(Files.readAllBytes(Paths.get(uri.getPath())), StandardCharsets.UTF_8);
 	}
 
-	// Job 16: the schedule by year, sent as an HTML page by e-mail, printed through the print dialog
+	// The schedule by year, sent as an HTML page by e-mail, printed through the print dialog
 	@Test
 	public void paymentSchedule() throws Exception {
 		PaymentCalendarActivity s = openSchedule(openCalculator()).get();

@@ -75,7 +75,7 @@ public class DetailsTest extends AppTest {
 		field.clearFocus();
 	}
 
-	// Job 7: the value header follows condition, mileage field and mileage bar; each change is stored.
+	// The value header follows condition, mileage field and mileage bar; each change is stored.
 	@Test
 	public void valueHeaderFollowsConditionAndMileage() {
 		lookup(VIN, null);
@@ -99,7 +99,7 @@ public class DetailsTest extends AppTest {
 		assertEquals(100000, stored().getMileage());
 	}
 
-	// Job 7: asking price, notes and "my vehicle" are each stored when changed, and reach the backend.
+	// Asking price, notes and "my vehicle" are each stored when changed, and reach the backend.
 	@Test
 	public void askingPriceNotesAndMyVehicleAreStored() {
 		lookup(VIN, null);
@@ -165,7 +165,7 @@ public class DetailsTest extends AppTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	// Job 8: the scan location shows on a map when switched on; a tap opens it in the maps app. Without a location there is no switch.
+	// The scan location shows on a map when switched on; a tap opens it in the maps app. Without a location there is no switch.
 	@Test
 	public void scanLocationOpensInMaps() {
 		lookup("JM1BL1SFXA1234567", null);
@@ -187,7 +187,7 @@ public class DetailsTest extends AppTest {
 		}
 	}
 
-	// Issue 7.6: a geocoded one-line address goes into the maps query.
+	// A geocoded one-line address goes into the maps query.
 	@Test
 	@Config(shadows = OneLineGeocoder.class)
 	public void oneLineAddressInMapsQuery() {
@@ -195,7 +195,7 @@ public class DetailsTest extends AppTest {
 		assertTrue(tapMap(details(VIN).get()).getDataString().contains("q=\n350 5th Ave, New York\n"));
 	}
 
-	// Job 9: e-mail, SMS and tweet carry the car's link and value.
+	// E-mail, SMS and tweet carry the car's link and value.
 	@Test
 	public void shareByEmailSmsAndTwitter() {
 		Vehicle v = lookup(VIN, null);
@@ -223,7 +223,7 @@ public class DetailsTest extends AppTest {
 		return null;
 	}
 
-	// Job 9: Facebook logs in, asks to publish, shows the feed dialog; Share posts and says so.
+	// Facebook logs in, asks to publish, shows the feed dialog; Share posts and says so.
 	@Test
 	public void shareOnFacebook() {
 		lookup(VIN, null);

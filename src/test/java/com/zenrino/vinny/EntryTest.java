@@ -50,7 +50,7 @@ public class EntryTest extends AppTest {
 	private static final String ACCORD = "1HGCR2F30EA012345";
 	private static final long DAY = 86_400_000L;
 
-	// Job 4: the scanner's manual button, the VIN typed on the app's keyboard, submit from 17 characters, lookup, result
+	// The scanner's manual button, the VIN typed on the app's keyboard, submit from 17 characters, lookup, result
 	@Test
 	public void typedVinIsLookedUpAndSaved() {
 		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
@@ -98,7 +98,7 @@ public class EntryTest extends AppTest {
 		assertTrue(submit.isEnabled());
 	}
 
-	// Job 18: after 4 lookups, with the Play Store installed, the garage asks for a review; "Rate now" opens the store
+	// After 4 lookups, with the Play Store installed, the garage asks for a review; "Rate now" opens the store
 	@Test
 	public void reviewIsAskedAfterFourLookups() {
 		playStore(true);
@@ -153,7 +153,7 @@ public class EntryTest extends AppTest {
 		assertEquals(INVALID_VEHICLE, unpriced.getStatus());
 	}
 
-	// Lookup rules (issues 7.2/7.3): a priced reply's insurance quotes and fractional parameters survive storage
+	// Lookup rules: a priced reply's insurance quotes and fractional parameters survive storage
 	@Test
 	public void pricedReplyKeepsQuotesAndFractions() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });

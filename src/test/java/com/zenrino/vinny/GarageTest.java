@@ -56,7 +56,7 @@ public class GarageTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(DELETE_QUEUE, 0).getString("VINS", null);
 	}
 
-	@Test // job 1: CoreApp reports the device and checks the account; Splash syncs, then opens the list with the link page
+	@Test // CoreApp reports the device and checks the account; Splash syncs, then opens the list with the link page
 	public void startSyncsAndOpensGarageWithLinkPage() {
 		server.links.put(install(), 7);
 		((CoreApp) RuntimeEnvironment.getApplication()).onCreate();
@@ -89,7 +89,7 @@ public class GarageTest extends AppTest {
 		assertEquals("ann@example.com", ((TextView) page.findViewById(R.id.link_email)).getText().toString());
 	}
 
-	@Test // job 1: a login link of another type carries no e-mail, so no link page
+	@Test // A login link of another type carries no e-mail, so no link page
 	public void nonEmailLoginLinkOpensGarageWithoutLinkPage() {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vinny://login?login_type=facebook&email=ann@example.com"));
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
@@ -100,7 +100,7 @@ public class GarageTest extends AppTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	@Test // job 2: self-owned car first, tap opens details, swipe removes car, images and server copy
+	@Test // Self-owned car first, tap opens details, swipe removes car, images and server copy
 	public void garageListOpensDetailsAndSwipeRemoves() {
 		lookup(HONDA, null);
 		lookup(MAZDA, null);
@@ -132,7 +132,7 @@ public class GarageTest extends AppTest {
 		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 
-	@Test // job 21: tablet shows details beside the list, sub-screen beside them, schedule as dialog; removal clears the pane
+	@Test // Tablet shows details beside the list, sub-screen beside them, schedule as dialog; removal clears the pane
 	@Config(qualifiers = "large-land")
 	public void tabletShowsDetailsSubScreenAndScheduleBesideList() {
 		lookup(HONDA, null);

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScanTest extends AppTest {
 	private static final String ACCORD = "1HGCR2F30EA012345";
 
-	// Job 3: garage scan button, an "I"+VIN Code 39 frame, lookup, car saved with the scan location, details open
+	// Garage scan button, an "I"+VIN Code 39 frame, lookup, car saved with the scan location, details open
 	@Test
 	public void scannedVinIsSavedWithLocationAndOpensDetails() throws Exception {
 		fix("gps", 47.6, -122.3, 20);
@@ -77,7 +77,7 @@ public class ScanTest extends AppTest {
 		assertEquals(ACCORD, details.getStringExtra(VehicleDetailFragment.ARG_VIN));
 	}
 
-	// Job 5: an ambiguous VIN opens the style choice; the picked style is saved
+	// An ambiguous VIN opens the style choice; the picked style is saved
 	@Test
 	public void ambiguousVinIsSavedWithPickedStyle() {
 		ScannerActivity scanner = scanner(null);
@@ -99,7 +99,7 @@ public class ScanTest extends AppTest {
 		assertEquals(Vehicle.VEHICLE_LOOKUP.UP_TO_DATE, car.getStatus());
 	}
 
-	// Job 6 and issue 7.5: invalid and unknown VINs and a short code alert, nothing is saved, and scanning goes on
+	// Invalid and unknown VINs and a short code alert, nothing is saved, and scanning goes on
 	@Test
 	public void badScansAlertAndScanningGoesOn() {
 		ScannerActivity scanner = scanner(null);
@@ -117,7 +117,7 @@ public class ScanTest extends AppTest {
 		assertEquals(ACCORD, shadowOf(scanner).getResultIntent().getStringExtra(ScannerActivity.INTENT_SCAN_RESULT));
 	}
 
-	// Job 6: offline the scanner shows its overlay, disables manual entry and ignores frames; a connecting network ends it
+	// Offline the scanner shows its overlay, disables manual entry and ignores frames; a connecting network ends it
 	@Test
 	public void offlineOverlayUntilNetworkReturns() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -59,7 +59,7 @@ public class SubScreensTest extends AppTest {
 		return p;
 	}
 
-	// Job 10: an existing image shows in the pager and as thumbnail on details and the garage row; delete removes it.
+	// An existing image shows in the pager and as thumbnail on details and the garage row; delete removes it.
 	@Test
 	public void photoAddedShownAndDeleted() throws Exception {
 		lookup(VIN, null);
@@ -82,7 +82,7 @@ public class SubScreensTest extends AppTest {
 		assertFalse(new File(file).exists());
 	}
 
-	// Job 10: a picked image that the media store has no row for gives the save error
+	// A picked image that the media store has no row for gives the save error
 	@Test
 	public void pickedImageWithoutMediaRowGivesSaveError() {
 		lookup(VIN, null);
@@ -102,7 +102,7 @@ public class SubScreensTest extends AppTest {
 		return Robolectric.buildActivity(PhotosActivity.class, i).setup();
 	}
 
-	// Job 10: a photo taken while the app's process was ended is still added when the camera returns
+	// A photo taken while the app's process was ended is still added when the camera returns
 	@Test
 	public void cameraPhotoKeptWhenProcessRestarts() throws Exception {
 		lookup(VIN, null);
@@ -121,7 +121,7 @@ public class SubScreensTest extends AppTest {
 		assertEquals(1, stored().getPhotoIds().size());
 	}
 
-	// Job 10: an image copy that ends after the screen was recreated keeps the image, without a dialog on the old screen
+	// An image copy that ends after the screen was recreated keeps the image, without a dialog on the old screen
 	@Test
 	public void photoCopyEndingAfterRecreateIsKept() throws Exception {
 		lookup(VIN, null);
@@ -140,7 +140,7 @@ public class SubScreensTest extends AppTest {
 		assertEquals(1, stored().getPhotoIds().size());
 	}
 
-	// Job 10, harmless mistake: a photo whose file is gone is left out of the pager.
+	// A photo whose file is gone is left out of the pager.
 	@Test
 	public void photoFileGoneIsSkipped() throws Exception {
 		lookup(VIN, null);
@@ -151,7 +151,7 @@ public class SubScreensTest extends AppTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	// Job 11: missing specifications are fetched; mechanical, interior and exterior pages show them.
+	// Missing specifications are fetched; mechanical, interior and exterior pages show them.
 	@Test
 	public void specificationsFetchedAndPaged() {
 		Vehicle v = lookup(VIN, null);
@@ -168,7 +168,7 @@ public class SubScreensTest extends AppTest {
 		assertNotNull(withText(pager, "Curb weight: "));
 	}
 
-	// Job 11: specifications that arrive after the screen has closed are kept for the next visit.
+	// Specifications that arrive after the screen has closed are kept for the next visit.
 	@Test
 	public void specificationsArrivingAfterCloseAreKept() {
 		Vehicle v = lookup(VIN, null);
@@ -183,7 +183,7 @@ public class SubScreensTest extends AppTest {
 		assertNotNull(Garage.getInstance().getVehicle(VIN).getSpecificationsJSON());
 	}
 
-	// Job 11: a car the backend has no specifications for gets the message instead of pages.
+	// A car the backend has no specifications for gets the message instead of pages.
 	@Test
 	public void noSpecificationsMessage() {
 		lookup("JM1BL1SFXA1234567", null);
@@ -192,7 +192,7 @@ public class SubScreensTest extends AppTest {
 		assertEquals(View.GONE, s.findViewById(R.id.specs_pager).getVisibility());
 	}
 
-	// Job 12: the history page is the web page for the car's VIN.
+	// The history page is the web page for the car's VIN.
 	@Test
 	public void historyLoadsVinPage() {
 		lookup(VIN, null);
@@ -201,7 +201,7 @@ public class SubScreensTest extends AppTest {
 		assertTrue(url, url.contains("/history.php?vin=" + VIN));
 	}
 
-	// Job 13: book values show each source's price adjusted by condition and mileage.
+	// Book values show each source's price adjusted by condition and mileage.
 	@Test
 	public void bookValuesAdjusted() {
 		lookup(VIN, null);
@@ -212,7 +212,7 @@ public class SubScreensTest extends AppTest {
 		assertEquals("$14,154", text(b, R.id.books_header));
 	}
 
-	// Job 13: a source the backend has no price for shows N/A, whatever the condition.
+	// A source the backend has no price for shows N/A, whatever the condition.
 	@Test
 	public void bookValueMissingShowsNA() {
 		Vehicle v = lookup("JM1BL1SFXA1234567", null);
@@ -222,7 +222,7 @@ public class SubScreensTest extends AppTest {
 		assertEquals("N/A", text(b, R.id.books_nada_guides));
 	}
 
-	// Job 14 (issues 7.1, 7.2): the details' insurance button opens the backend's quotes, kept with the car.
+	// The details' insurance button opens the backend's quotes, kept with the car.
 	@Test
 	public void insuranceQuotesFromDetails() {
 		lookup(VIN, null);
@@ -235,7 +235,7 @@ public class SubScreensTest extends AppTest {
 		assertEquals("$101", stored().getStateFarmString());
 	}
 
-	// Job 17: the scanner's how-to button opens the help screen with its text.
+	// The scanner's how-to button opens the help screen with its text.
 	@Test
 	public void helpScreenFromScanner() {
 		ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();

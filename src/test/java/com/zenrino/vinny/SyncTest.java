@@ -58,7 +58,7 @@ public class SyncTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("PREF_DELETE_MANAGER", 0).getString("VINS", null);
 	}
 
-	@Test // job 19: a dirty car's photo goes to S3 first, then add.json carries its link; location report; VIN decode call
+	@Test // A dirty car's photo goes to S3 first, then add.json carries its link; location report; VIN decode call
 	public void dirtyCarSendsPhotoToS3ThenDetailsWithLink() throws Exception {
 		Vehicle car = ServiceCalls.lookupVehicleWithVin(HONDA, null);
 		idle();
@@ -85,7 +85,7 @@ public class SyncTest extends AppTest {
 		assertEquals(37.5, sent.getDouble("latitude"), 0);
 	}
 
-	@Test // job 19: photos sent in one loop, within one second, each keep their own S3 key and link
+	@Test // Photos sent in one loop, within one second, each keep their own S3 key and link
 	public void photosSentTogetherKeepTheirOwnKeys() throws Exception {
 		Vehicle car = lookup(HONDA, null);
 		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "car.jpg");
@@ -98,7 +98,7 @@ public class SyncTest extends AppTest {
 		assertNotEquals(refs.get(0).getLinkPath(), refs.get(1).getLinkPath());
 	}
 
-	@Test // job 20: link page: a new e-mail registers, a wrong password is refused
+	@Test // Link page: a new e-mail registers, a wrong password is refused
 	public void linkPageRegistersAndRefusesWrongPassword() {
 		String email = "bob@example.com";
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), VehicleListActivity.class).putExtra(VehicleListActivity.LINK_EMAIL, email);
@@ -121,7 +121,7 @@ public class SyncTest extends AppTest {
 		assertTrue(page.isShowing());
 	}
 
-	@Test // job 20: Facebook and Twitter link calls store the user id and tell the handler; the account check then finds the account
+	@Test // Facebook and Twitter link calls store the user id and tell the handler; the account check then finds the account
 	public void facebookAndTwitterLinkTheInstall() {
 		new ServiceCalls.HasAccountTask(handler).execute();
 		idle();
@@ -146,7 +146,7 @@ public class SyncTest extends AppTest {
 		assertTrue(Preferences.getInstance().getHasCheckedAccount());
 	}
 
-	@Test // job 20: a Facebook or Twitter reply whose user_id is no number fails, storing nothing
+	@Test // A Facebook or Twitter reply whose user_id is no number fails, storing nothing
 	public void socialReplyWithoutNumericUserIdFails() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", ex -> {
