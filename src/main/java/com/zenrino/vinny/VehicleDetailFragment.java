@@ -38,6 +38,7 @@ import android.widget.ToggleButton;
 import com.facebook.Session;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.zenrino.vinny.consts.REQUEST_CODES;
 import com.zenrino.vinny.model.Garage;
 import com.zenrino.vinny.model.Vehicle;
 import com.zenrino.vinny.services.MigrationAssistant;
@@ -146,9 +147,7 @@ public class VehicleDetailFragment extends Fragment
 			int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 			if( result != ConnectionResult.SUCCESS )
 			{
-				// 15 is the request code that the error dialog uses when it starts the resolution
-				// activity.
-				GooglePlayServicesUtil.getErrorDialog(result, getActivity(), 15).show();
+				GooglePlayServicesUtil.getErrorDialog(result, getActivity(), REQUEST_CODES.GOOGLE_SERVICES).show();
 			}
 			else
 			{
@@ -1052,7 +1051,7 @@ public class VehicleDetailFragment extends Fragment
 				// the error dialog appears. The next check will then not try again.
 				_vehicle.setShowLocation(false);
 				_vehicle.commit();
-				GooglePlayServicesUtil.getErrorDialog(result, getActivity(), 15).show();
+				GooglePlayServicesUtil.getErrorDialog(result, getActivity(), REQUEST_CODES.GOOGLE_SERVICES).show();
 			}
 			else
 			{			

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.zenrino.vinny.consts.REQUEST_CODES;
 import com.zenrino.vinny.core.CoreApp;
 import com.zenrino.vinny.model.Garage;
 import com.zenrino.vinny.model.Vehicle;
@@ -116,7 +117,7 @@ public class SubScreensTest extends AppTest {
 		c.pause().saveInstanceState(state).stop().destroy();
 		reset(PhotosFragment.class, "_imgFile");
 		PhotosActivity again = Robolectric.buildActivity(PhotosActivity.class, c.get().getIntent()).setup(state).get();
-		again.getSupportFragmentManager().findFragmentById(R.id.photos_container).onActivityResult(11, Activity.RESULT_OK, null);
+		again.getSupportFragmentManager().findFragmentById(R.id.photos_container).onActivityResult(REQUEST_CODES.PHOTO_REQUEST, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(1, stored().getPhotoIds().size());
 	}

@@ -45,7 +45,7 @@ public class Garage
 	
 	public Garage(Context cxt)
 	{
-		_vehiclesPrefs = cxt.getSharedPreferences(PREF_VEHICLES_KEY, 0);
+		_vehiclesPrefs = cxt.getSharedPreferences(PREF_VEHICLES_KEY, Context.MODE_PRIVATE);
 	}
 	
 	public Map<String,Vehicle> getVehicles()

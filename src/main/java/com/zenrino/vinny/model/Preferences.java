@@ -68,7 +68,7 @@ public class Preferences
 	
 	public Preferences(Context cxt)
 	{
-		_prefs = cxt.getSharedPreferences(PREF_KEY, 0);
+		_prefs = cxt.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 	}
 	
 	public SharedPreferences.Editor getEditor()

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -642,7 +643,7 @@ public class Vehicle {
 		if (_lastLookUpDate <= 0)
 			lookup = VEHICLE_LOOKUP.NOT_LOOKED_UP;
 		else {
-			long timeLimit = 86400000; // one day
+			long timeLimit = DateUtils.DAY_IN_MILLIS;
 			long deltaTime = Math.abs(System.currentTimeMillis() - _lastLookUpDate);
 			if (deltaTime > timeLimit)
 				lookup = VEHICLE_LOOKUP.OUT_OF_DATE;

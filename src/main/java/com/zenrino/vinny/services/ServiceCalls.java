@@ -102,13 +102,10 @@ public class ServiceCalls {
                     if(json != null && json.has("user_id")) {
                             String uid = json.optString("user_id");
 
-                            // These type codes must match the ones the tasks pass to
-                            // LoginResponse: 0 is email login, 8 is email register, 2 is Twitter
-                            // and 4 is Facebook. Any other code leaves the default failure
-                            // message.
+                            // Any other type leaves the default failure message.
                             switch(type) {
-                            case 0: // email
-                            case 8: // register
+                            case LoginResponse.TYPE_EMAIL:
+                            case LoginResponse.TYPE_REGISTER:
                                     int statusCode = json.optInt("api_status_code", -1);
                                     String statusMessage = stringFromStatus(statusCode);
 
@@ -124,8 +121,8 @@ public class ServiceCalls {
 
                                     msg.obj = statusMessage;
                                     break;
-                            case 2: // twitter
-                            case 4: // facebook
+                            case LoginResponse.TYPE_TWITTER:
+                            case LoginResponse.TYPE_FACEBOOK:
                                     String userIdStr = json.optString("user_id", "-1");
                                     int userId = tryParseInt(userIdStr);
 
@@ -411,9 +408,9 @@ public class ServiceCalls {
 					// runs and the handler always gets a reply.
 					if(response != null) {
 							json = getJsonFromResponse(response);
-							loginResponse = new LoginResponse(json, response, 4);
+							loginResponse = new LoginResponse(json, response, LoginResponse.TYPE_FACEBOOK);
 					} else {
-							loginResponse = new LoginResponse(null, null, 4);
+							loginResponse = new LoginResponse(null, null, LoginResponse.TYPE_FACEBOOK);
 					}
 					
 					return loginResponse;
@@ -467,11 +464,11 @@ public class ServiceCalls {
 					LoginResponse loginResponse;
 					
 					// This type must stay paired with the path chosen above. onLoginPostExecute
-					// handles 0 and 8 alike, but they hit different endpoints.
-					int type = 0;
+					// handles TYPE_EMAIL and TYPE_REGISTER alike, but they hit different endpoints.
+					int type = LoginResponse.TYPE_EMAIL;
 					
 					if(_isRegister)
-							type = 8;
+							type = LoginResponse.TYPE_REGISTER;
 					
 					response = runPost(httpClient, b, postData);
 					
@@ -527,9 +524,9 @@ public class ServiceCalls {
 					
 					if(response != null) {
 							json = getJsonFromResponse(response);
-							loginResponse = new LoginResponse(json, response, 2);
+							loginResponse = new LoginResponse(json, response, LoginResponse.TYPE_TWITTER);
 					} else {
-							loginResponse = new LoginResponse(null, null, 2);
+							loginResponse = new LoginResponse(null, null, LoginResponse.TYPE_TWITTER);
 					}
 					
 					return loginResponse;

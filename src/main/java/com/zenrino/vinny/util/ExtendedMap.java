@@ -181,7 +181,7 @@ public class ExtendedMap
     if (getView() != null) {
       // removeOnGlobalLayoutListener exists from API 16; earlier versions only have the deprecated
       // name.
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         getView().getViewTreeObserver().removeGlobalOnLayoutListener(listener);
       } else {
         getView().getViewTreeObserver().removeOnGlobalLayoutListener(listener);

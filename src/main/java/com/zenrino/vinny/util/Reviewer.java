@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.zenrino.vinny.R;
@@ -22,8 +23,7 @@ public class Reviewer {
 	
     private final int MIN_COUNT = 4;
     
-    //one day in milis
-    private final long MIN_TIME = 86400000;
+    private final long MIN_TIME = DateUtils.DAY_IN_MILLIS;
     
 	private String _launchCountKey;
 	private String _reviewedThisVersionKey;

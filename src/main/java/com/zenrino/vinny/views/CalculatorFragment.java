@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -480,7 +481,7 @@ public class CalculatorFragment extends Fragment {
     private View.OnClickListener onTermClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            v.performHapticFeedback(1);
+            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // A preset moves the bar to term minus offset, e.g. 36 goes to 35, and stores the term
             // directly.
             if (v == _term36) {
@@ -574,7 +575,7 @@ public class CalculatorFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                v.performHapticFeedback(1);
+                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 _termButtonContainer.setVisibility(View.VISIBLE);
                 _termSliderContainer.setVisibility(View.INVISIBLE);
             }
@@ -586,7 +587,7 @@ public class CalculatorFragment extends Fragment {
             @Override
             public void onClick(View v)
             {
-                v.performHapticFeedback(1);
+                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 int nAmount = 0;
                 float fInterest = 0;
                 int nTerm = 0;

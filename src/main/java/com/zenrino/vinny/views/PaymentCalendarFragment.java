@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,7 +155,7 @@ public class PaymentCalendarFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				v.performHapticFeedback(1);
+				v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				showShareDialog();
 			}
 		});
@@ -174,19 +175,19 @@ public class PaymentCalendarFragment extends DialogFragment {
 		builder.setMessage("Choose share method");
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
-				getView().performHapticFeedback(1); // haptic feedback for button click
+				getView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); // haptic feedback for button click
 				dialog.dismiss();
 			}
 		}).setNeutralButton("Send", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				sendIntent();
-				getView().performHapticFeedback(1); // haptic feedback for button click
+				getView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); // haptic feedback for button click
 				dialog.dismiss();
 			}})
 		.setPositiveButton("Print", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
 				printIntent();
-				getView().performHapticFeedback(1); // haptic feedback for button click
+				getView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); // haptic feedback for button click
 				dialog.dismiss();
 			}}
         );

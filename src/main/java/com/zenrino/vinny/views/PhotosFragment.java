@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.zenrino.vinny.R;
+import com.zenrino.vinny.consts.REQUEST_CODES;
 import com.zenrino.vinny.core.CoreApp;
 import com.zenrino.vinny.model.Garage;
 import com.zenrino.vinny.model.ImageRef;
@@ -199,8 +200,7 @@ public class PhotosFragment extends Fragment {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // Request code 16 must match the gallery branch in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), 16);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_CODES.PHOTO_REQUEST_EXISTING);
     }
 
     private void runCameraIntent() {
@@ -209,8 +209,7 @@ public class PhotosFragment extends Fragment {
         // If no file could be created, the camera is never launched and the tap does nothing.
         if (_imgFile != null) {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_imgFile));
-            // Request code 11 must match the camera branch in onActivityResult.
-            startActivityForResult(takePictureIntent, 11);
+            startActivityForResult(takePictureIntent, REQUEST_CODES.PHOTO_REQUEST);
         }
     }
 
@@ -424,7 +423,7 @@ public class PhotosFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // Only RESULT_OK is handled; a cancelled capture or pick does nothing here.
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODES.PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
                 if (_imgFile.exists() && _imgFile.isFile()) {
                     copyMoveImage(_imgFile);
@@ -434,7 +433,7 @@ public class PhotosFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_CODES.PHOTO_REQUEST_EXISTING && resultCode == Activity.RESULT_OK) {
             File file = null;
 
             Uri selectedImageUri = intent.getData();

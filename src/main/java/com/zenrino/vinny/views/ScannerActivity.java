@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.zenrino.vinny.R;
+import com.zenrino.vinny.consts.REQUEST_CODES;
 import com.zenrino.vinny.model.Garage;
 import com.zenrino.vinny.model.Vehicle;
 import com.zenrino.vinny.services.MigrationAssistant;
@@ -437,8 +438,7 @@ public class ScannerActivity extends Activity implements LocationListener {
 
 	private void openManualEntry() {
 		Intent intent = new Intent(this, ManualEntryActivity.class);
-		// Request code 12 is matched in onActivityResult.
-		startActivityForResult(intent, 12);
+		startActivityForResult(intent, REQUEST_CODES.MANUAL_REQUEST);
 	}
 
 	private void toggleFlash() {
@@ -536,10 +536,10 @@ public class ScannerActivity extends Activity implements LocationListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		// The manual entry result carries the VIN under "vin".
-		if (requestCode == 12 && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_CODES.MANUAL_REQUEST && resultCode == RESULT_OK) {
 			if (data != null && data.getExtras() != null) {
 
-				String vinResult = data.getExtras().getString("vin");
+				String vinResult = data.getExtras().getString(ManualEntryActivity.VIN_RESULT);
 				String scrubbedVin = scrubVin(vinResult);
 
 				if (scrubbedVin == null) {
@@ -547,10 +547,10 @@ public class ScannerActivity extends Activity implements LocationListener {
 				}
 				lookupVin(scrubbedVin);
 			}
-		} else if (requestCode == 13 && resultCode == RESULT_OK) {
+		} else if (requestCode == REQUEST_CODES.MULTIPLE_MATCHES_REQUEST && resultCode == RESULT_OK) {
 
 			if (data != null && data.getExtras() != null) {
-				String styleResult = data.getExtras().getString("style_result");
+				String styleResult = data.getExtras().getString(MultipleMatches.RESULT_KEY);
 				Trace.i("RESULT", styleResult);
 
 				Vehicle vehicle = MultipleMatches.getVehicle();
@@ -559,7 +559,7 @@ public class ScannerActivity extends Activity implements LocationListener {
 				vehicle.setDirty(true);
 
 				Intent resultIntent = new Intent();
-				resultIntent.putExtra("vin_result", vehicle.getVin());
+				resultIntent.putExtra(INTENT_SCAN_RESULT, vehicle.getVin());
 
 				setResult(Activity.RESULT_OK, resultIntent);
 				finish();
@@ -691,7 +691,7 @@ public class ScannerActivity extends Activity implements LocationListener {
 								vehicle.commit();
 
 								Intent resultIntent = new Intent();
-								resultIntent.putExtra("vin_result", vehicle.getVin());
+								resultIntent.putExtra(INTENT_SCAN_RESULT, vehicle.getVin());
 								act.setResult(Activity.RESULT_OK, resultIntent);
 								act.finish();
 								break;
@@ -708,7 +708,7 @@ public class ScannerActivity extends Activity implements LocationListener {
 								vehicle.setLocation(act._currentLocation, true);
 
 								Intent intent = new Intent(act, MultipleMatches.class);
-								act.startActivityForResult(intent, 13);
+								act.startActivityForResult(intent, REQUEST_CODES.MULTIPLE_MATCHES_REQUEST);
 								MultipleMatches.setVehicle(vehicle);
 								break;
 							default:
