@@ -461,8 +461,7 @@ public class VehicleDetailFragment extends Fragment
 			else
 			{
 				Intent intent = new Intent(getActivity(), CalculatorActivity.class);
-				String vin = _vehicle.getVin();
-				intent.putExtra("arg_vin", vin);
+				intent.putExtra("arg_vin", _vehicle.getVin());
 				startActivity(intent);
 			}
 		}
@@ -1033,7 +1032,7 @@ public class VehicleDetailFragment extends Fragment
 		else
 		{
 			Intent intent = new Intent(getActivity(), PhotosActivity.class);
-			intent.putExtra("arg_vin", _vehicle.getVin());;
+			intent.putExtra("arg_vin", _vehicle.getVin());
 			startActivity(intent);
 		}
 	}

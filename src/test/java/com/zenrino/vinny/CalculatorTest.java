@@ -221,7 +221,7 @@ public class CalculatorTest extends AppTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Example Payment Schedule for: 2014 Honda Accord", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		String html = file((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		String html = file(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(html.contains("<h2>2014 Honda Accord</h2><p>EX-L 4dr Sedan</p>"));
 		assertTrue(html.contains("for amount of $12320 with 5.00%<br/> interest rate, over a period of 36 months."));
 		assertTrue(html.contains("<tr><td>1</td><td>$369</td>"));
@@ -284,7 +284,7 @@ public class CalculatorTest extends AppTest {
 		assertNotEquals("$0", text(months.get(28), R.id.calendar_header_balance));
 
 		Intent mail = share(s, DialogInterface.BUTTON_NEUTRAL).getParcelableExtra(Intent.EXTRA_INTENT);
-		String html = file((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		String html = file(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		String header = "<table cellspacing=\"0\" cellpadding=\"0\"><tr class=\"header\"><td>Mon.</td><td>Amount</td><td>Principal</td><td>Interest</td><td>Balance</td></tr>";
 		assertEquals(1, count(html, "<div style=\"height: 80px;\"> </div>" + header + "<tr class=\"year\"><td colspan=\"5\">Year 2</td></tr><tr><td>1</td>"));
 		assertEquals(1, count(html, "<div style=\"height: 50px;\"> </div>" + header + "<tr class=\"year\"><td colspan=\"5\">Year 3</td></tr><tr><td>4</td>"));

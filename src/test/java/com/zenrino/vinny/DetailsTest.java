@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.zenrino.vinny.model.Garage;
 import com.zenrino.vinny.model.Preferences;
 import com.zenrino.vinny.model.Vehicle;
-import com.zenrino.vinny.util.ExtendedMap;
 import com.zenrino.vinny.views.InsuranceActivity;
 
 import java.time.Duration;
@@ -158,9 +157,9 @@ public class DetailsTest extends AppTest {
 		a.findViewById(R.id.vehicle_detail_location_toggle).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.deatils_map_container).getVisibility());
-		ViewGroup map = (ViewGroup) ((ExtendedMap) a.getSupportFragmentManager().findFragmentByTag("map")).getView();
+		ViewGroup map = (ViewGroup) a.getSupportFragmentManager().findFragmentByTag("map").getView();
 		map.getChildAt(map.getChildCount() - 1).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		return shadowOf(a).getNextStartedActivity();
 	}

@@ -59,7 +59,7 @@ public class GarageTest extends AppTest {
 	@Test // CoreApp reports the device and checks the account; Splash syncs, then opens the list with the link page
 	public void startSyncsAndOpensGarageWithLinkPage() {
 		server.links.put(install(), 7);
-		((CoreApp) RuntimeEnvironment.getApplication()).onCreate();
+		RuntimeEnvironment.getApplication().onCreate();
 		idle();
 		assertTrue(Preferences.getInstance().getHasCheckedAccount());
 		assertEquals("android", server.devices.get(install()).get("client_type"));

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenrino.vinny.core.CoreApp;
 import com.zenrino.vinny.model.Preferences;
 import com.zenrino.vinny.views.SplashActivity;
 
@@ -34,7 +33,7 @@ public class StartApp {
 		System.out.println("Backend replacement at " + server.url());
 		Preferences.getInstance().setEnvironment(server.url());
 		// the next launch: CoreApp starts before any setting can be made
-		((CoreApp) RuntimeEnvironment.getApplication()).onCreate();
+		RuntimeEnvironment.getApplication().onCreate();
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		settle();

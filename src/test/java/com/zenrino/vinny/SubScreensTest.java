@@ -49,7 +49,7 @@ public class SubScreensTest extends AppTest {
 
 	private static PhotosActivity addPhoto() throws Exception {
 		PhotosActivity p = open(PhotosActivity.class, VIN, R.id.vehicle_details_vehicle_image);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent pick = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -88,7 +88,7 @@ public class SubScreensTest extends AppTest {
 	public void pickedImageWithoutMediaRowGivesSaveError() {
 		lookup(VIN, null);
 		PhotosActivity p = open(PhotosActivity.class, VIN, R.id.vehicle_details_vehicle_image);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent pick = shadowOf(p).getNextStartedActivity();
 		Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999");
@@ -127,7 +127,7 @@ public class SubScreensTest extends AppTest {
 	public void photoCopyEndingAfterRecreateIsKept() throws Exception {
 		lookup(VIN, null);
 		ActivityController<PhotosActivity> c = photos();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent pick = shadowOf(c.get()).getNextStartedActivity();
 		File image = new File(c.get().getCacheDir(), "car.png");

@@ -51,8 +51,7 @@ public class CoreApp extends Application
 		_sessionTracker = new SessionTracker(this,sessionTackerStatusChange);
 		
 		// The account check is started on every launch until the flag is stored as true.
-		boolean hasChecked = Preferences.getInstance().getHasCheckedAccount(); 
-		if(hasChecked == false)
+		if(!Preferences.getInstance().getHasCheckedAccount())
 		{		
 			ServiceCalls.HasAccountTask task = new ServiceCalls.HasAccountTask(null);
 			task.execute(new String[0]);

@@ -150,8 +150,7 @@ public class Preferences
 	public String getEnvironment()
 	{
 		// Defaults to "prd" when no environment has been set.
-		String val = _prefs.getString(KEYS.BACKEND_ENV.getValue(), "prd");
-		return val; 
+		return _prefs.getString(KEYS.BACKEND_ENV.getValue(), "prd");
 	}
 	
 	public void setEnvironment(String value)

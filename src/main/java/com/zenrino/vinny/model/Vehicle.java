@@ -773,10 +773,8 @@ public class Vehicle {
 	private String getNumberAsFormattedDollars(int number) {
 		if (number < 0)
 			return "N/A";
-		String s = "";
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
-		s += "$" + (nf.format(number));
-		return s;
+		return "$" + nf.format(number);
 	}
 	
 	public int getCondition() {
@@ -802,8 +800,7 @@ public class Vehicle {
 	}
 	
 	public void commit() {
-		Garage garage = Garage.getInstance();
-		garage.updateVehicle(this);
+		Garage.getInstance().updateVehicle(this);
 		sendUpdateToServerIfDirty();
 	}
 	
@@ -830,10 +827,6 @@ public class Vehicle {
 			
 			_photos.add(Long.valueOf(id));
 			_dirty = true;
-
-			ImageRef ref = new ImageRef(id, file, null);
-			List<ImageRef> list = new ArrayList<ImageRef>();
-			list.add(ref);
 		}
 		return id;
 	}

@@ -153,8 +153,7 @@ public class MigrationAssistant {
 	}
 	
 	private boolean flagIsSetForKey(String key) {
-		boolean set = Preferences.getInstance().getBoolean(key, false);
-		return set;
+		return Preferences.getInstance().getBoolean(key, false);
 	}
 	
 	/**
@@ -177,8 +176,7 @@ public class MigrationAssistant {
 	}
 	
 	private String stringForKey(String value) {
-		String str = Preferences.getInstance().getString(value, null);
-		return str;
+		return Preferences.getInstance().getString(value, null);
 	}
 	
 	/**
@@ -344,7 +342,7 @@ public class MigrationAssistant {
 		String key, value;
 		while (iter.hasNext()) {
 			
-			key = (String) iter.next();
+			key = iter.next();
 			value = json.optString(key, null);
 			prefsEdit.putString(key, value);
 			

@@ -663,9 +663,7 @@ public class ServiceCalls {
 					b.appendQueryParameter("client_model", client_model);
 					
 					HttpResponse response = runGet(httpClient, b);
-					JSONObject jsonResponse = getJsonFromResponse(response);
-					
-					return jsonResponse != null ? true : false;
+					return getJsonFromResponse(response) != null;
 			}
 	}
 	
@@ -829,9 +827,7 @@ public class ServiceCalls {
 					
 					HttpResponse response = runGet(httpClient, b);
 					
-					JSONObject jsonResponse = getJsonFromResponse(response);
-					
-					return jsonResponse;
+					return getJsonFromResponse(response);
 			}
 			
 			@Override
@@ -932,9 +928,7 @@ public class ServiceCalls {
 					
 					HttpResponse response = runGet(httpClient, b);
 					
-					JSONObject jsonResponse = getJsonFromResponse(response);
-					
-					return jsonResponse;
+					return getJsonFromResponse(response);
 			}
 			
 			@Override

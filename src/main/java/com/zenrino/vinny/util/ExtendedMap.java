@@ -264,7 +264,6 @@ public class ExtendedMap
     Double lng = _location.getLongitude();
     String latlng = lat + "," + lng;
 
-    String s = "(" + _title + ")";
     String url = GetAddress(lat, lng,latlng);
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 

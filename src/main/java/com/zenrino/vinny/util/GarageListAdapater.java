@@ -136,10 +136,8 @@ public class GarageListAdapater extends ArrayAdapter<Vehicle>{
 			holder.bkgDown = R.drawable.button_background_details_middle_white;
 		}
 		
-		int holder_unpressed = holder.bkgUp;
-		
 		// Resets the background, since a recycled row may have been left in its pressed state.
-		holder.root.setBackgroundResource(holder_unpressed);
+		holder.root.setBackgroundResource(holder.bkgUp);
 
 		row.setPadding(0, 0, 0, 0);
 		

@@ -639,7 +639,7 @@ public class CalculatorFragment extends Fragment {
 
                 _vehicle.setLoanAmount((int)fPrice);
                 _vehicle.setInterest(fInterest);
-                _vehicle.setTerm((int)nTerm);
+                _vehicle.setTerm(nTerm);
                 _vehicle.setPayment(0);
 
             } else {

@@ -3,12 +3,10 @@ package com.zenrino.vinny.views;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -19,13 +17,11 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.Display;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.zenrino.vinny.R;
@@ -370,9 +366,6 @@ public class PhotosFragment extends Fragment {
 
                 dst = File.createTempFile(Long.toString(System.currentTimeMillis()), ".jpg", dst);
 
-                WindowManager wm = (WindowManager) CoreApp.getContext().getSystemService(Context.WINDOW_SERVICE);
-                Display display = wm.getDefaultDisplay();
-                Point size = new Point();
 
                 FileOutputStream fOut = null;
                 Bitmap scaledBitmap = ImageUtil.getOrientatedBitmap(_source.getAbsolutePath(), 640);
@@ -427,8 +420,6 @@ public class PhotosFragment extends Fragment {
             try {
                 if (_imgFile.exists() && _imgFile.isFile()) {
                     copyMoveImage(_imgFile);
-                } else {
-                    String imgName = _imgFile.getName();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

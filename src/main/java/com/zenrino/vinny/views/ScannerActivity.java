@@ -480,15 +480,13 @@ public class ScannerActivity extends Activity implements LocationListener {
 			_reviewer.incrementCounter();
 		}
 
-		final String calledVin = vin;
-
 		showLoadingDialog();
 
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("vin", vin);
 		FlurryUtil.onEventStart("VIN Scanned", args);
 
-		ServiceCalls.lookupVehicleWithVin(calledVin, new LookupHandler(this));
+		ServiceCalls.lookupVehicleWithVin(vin, new LookupHandler(this));
 	}
 
 	protected void showInvalidVINAlert(String vin) {
