@@ -135,10 +135,10 @@ public class BackendServer {
 		case "vehicles/add.json":
 			JSONObject car = new JSONObject(p.get("vehicle_data"));
 			vin = car.optString("vin", vin);
-			of(cars, install).put(vin, car);
+			forInstall(cars, install).put(vin, car);
 			return reply.put("vin", vin);
 		case "vehicles/delete.json":
-			of(cars, install).remove(vin);
+			forInstall(cars, install).remove(vin);
 			return reply.put("vin", vin);
 		case "account/register_with_email.json":
 		case "account/login_with_email.json":
@@ -169,7 +169,7 @@ public class BackendServer {
 			devices.put(install, new ConcurrentHashMap<>(p));
 			return reply.put("install_id", install);
 		case "device/log_location.json":
-			of(locations, install).put(vin, p.get("lat") + "," + p.get("lng"));
+			forInstall(locations, install).put(vin, p.get("lat") + "," + p.get("lng"));
 			return reply.put("vin", vin);
 		case "device/settings/list.json":
 			return reply.put("settings_list", new JSONArray(flags.getOrDefault(install, List.of())));
@@ -251,7 +251,7 @@ public class BackendServer {
 		return userId;
 	}
 
-	private static <V> Map<String, V> of(Map<String, Map<String, V>> map, String install) {
+	private static <V> Map<String, V> forInstall(Map<String, Map<String, V>> map, String install) {
 		return map.computeIfAbsent(install, k -> new ConcurrentHashMap<>());
 	}
 }

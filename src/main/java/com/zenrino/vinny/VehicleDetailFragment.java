@@ -870,9 +870,9 @@ public class VehicleDetailFragment extends Fragment
 		public void afterTextChanged(Editable s)
 		{
 			float maxMileage = 150000.0f;
-			float minCost = 1000.0f;
+			float minMileage = 1000.0f;
 			// The mileage bounds match the focus-loss clamp of 1,000 to 150,000.
-			SliderUtil.testEnteredString(getActivity(), s, _preChangeString, _preChangeIndex, _mileageLabel, maxMileage, minCost, R.string.miles);
+			SliderUtil.testEnteredString(getActivity(), s, _preChangeString, _preChangeIndex, _mileageLabel, maxMileage, minMileage, R.string.miles);
 		}
 	};
 	

@@ -75,11 +75,11 @@ public class DBHandler extends SQLiteOpenHelper
 		return id;
 	}
 	
-    public void imageRemove(List<Long> _photos)
+    public void imageRemove(List<Long> keys)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         
-        for(Long k : _photos)
+        for(Long k : keys)
         {
             // Keys are longs, so concatenation yields for example "key=42". This issues one delete
             // per key, and an empty list deletes nothing.

@@ -236,9 +236,9 @@ public class Preferences
 		return _prefs.getString("twitter_access_token_secret",null);
 	}
 	
-	public void setTwitterSecret(String tok){
+	public void setTwitterSecret(String secret){
 		SharedPreferences.Editor editor = _prefs.edit();
-		editor.putString("twitter_access_token_secret",tok);
+		editor.putString("twitter_access_token_secret",secret);
 		editor.commit();
 	}
 }

@@ -324,8 +324,8 @@ public class Vehicle {
 		
 		// Loan fields are read only from stored data, never from a new search reply.
 		if (_newSearch) {
-			ServiceCalls.SecondPostTask post = new ServiceCalls.SecondPostTask();
-			post.execute(this);
+			ServiceCalls.DecodeVinTask decodeTask = new ServiceCalls.DecodeVinTask();
+			decodeTask.execute(this);
 		}
 		else {
 			_loanAmount = jo.optInt("loan_amount", 0);
@@ -534,18 +534,18 @@ public class Vehicle {
 
 		@Override
 		protected List<UploadResult> doInBackground(String... params) {
-			List<UploadResult> ids = new ArrayList<UploadResult>();
+			List<UploadResult> results = new ArrayList<UploadResult>();
 			for (ImageRef image : _images) {
 				String linkPath = image.getLinkPath();
 				if (linkPath == null || linkPath.length() <= 0) {
-					UploadResult id = uploadImage(image.getKey(), image.getFilePath());
-					if (id != null) {
-						ids.add(id);
-						Trace.i("UPLOAD", "UPLOAD COMLETED: " + id.name);
+					UploadResult result = uploadImage(image.getKey(), image.getFilePath());
+					if (result != null) {
+						results.add(result);
+						Trace.i("UPLOAD", "UPLOAD COMLETED: " + result.name);
 					}
 				}
 			}
-			return ids;
+			return results;
 		}
 
 		@Override

@@ -160,14 +160,14 @@ public class MigrationAssistant {
 	 * The flag goes to the server as a one-element array. Nothing is written locally here; the
 	 * boolean is set only when the server's echo reaches onSetKeyForFlagResult.
 	 */
-	private void setFlagForKey(String value) {
+	private void setFlagForKey(String key) {
 		
 		Map<String, String> args = new HashMap<String, String>();
 		args.put("install_id", Preferences.getInstance().getUniqueIdentifier());
-		args.put("setting", value);
+		args.put("setting", key);
 		
 		JSONArray arr = new JSONArray();
-		arr.put(value);
+		arr.put(key);
 		
 		ServiceCalls.SetFlagForKeyTask task = new ServiceCalls.SetFlagForKeyTask(FlagForKeyHandler, args);
 		
@@ -175,8 +175,8 @@ public class MigrationAssistant {
 		task.execute(arr);
 	}
 	
-	private String stringForKey(String value) {
-		return Preferences.getInstance().getString(value, null);
+	private String stringForKey(String key) {
+		return Preferences.getInstance().getString(key, null);
 	}
 	
 	/**

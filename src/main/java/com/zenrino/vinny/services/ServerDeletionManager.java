@@ -235,14 +235,14 @@ public class ServerDeletionManager {
 			builder.appendQueryParameter("install_id"
 					, Preferences.getInstance().getUniqueIdentifier());
 			
-			HttpGet post = new HttpGet(builder.build().toString());
+			HttpGet httpGet = new HttpGet(builder.build().toString());
 			
 			DeleteResult result = new DeleteResult();
 			result.vin = vin;
 			
 			try {
 				
-				HttpResponse http = httpClient.execute(post);
+				HttpResponse http = httpClient.execute(httpGet);
 				int status = http.getStatusLine().getStatusCode();
 				
 				if( status == 200 ) {

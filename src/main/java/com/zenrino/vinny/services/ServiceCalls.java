@@ -713,7 +713,7 @@ public class ServiceCalls {
 			}
 	}
 	
-	public static class SecondPostTask extends AsyncTask<Vehicle, Integer, Vehicle> {			
+	public static class DecodeVinTask extends AsyncTask<Vehicle, Integer, Vehicle> {			
 			@Override
 			protected Vehicle doInBackground(Vehicle... vehicles) {
 					Vehicle vehicle = vehicles[0];

@@ -264,7 +264,7 @@ public class ExtendedMap
     Double lng = _location.getLongitude();
     String latlng = lat + "," + lng;
 
-    String url = GetAddress(lat, lng,latlng);
+    String url = getGeoUrl(lat, lng,latlng);
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
     // The intent is addressed to this one maps activity rather than any geo handler.
@@ -280,7 +280,7 @@ public class ExtendedMap
    * Builds a geo URI centred on the coordinates, querying the first geocoded address, or the
    * coordinates themselves when lookup fails or finds nothing.
    */
-  private String GetAddress(Double lat, Double lon, String llLabel)
+  private String getGeoUrl(Double lat, Double lon, String llLabel)
     {
       Geocoder geocoder;
       geocoder = new Geocoder(getActivity(), Locale.ENGLISH);

@@ -54,16 +54,16 @@ public class ImageUtil {
 			}
 	        
 	        //get config
-	        BitmapFactory.Options bmpOptions2 = new BitmapFactory.Options();
-	        bmpOptions2.inJustDecodeBounds = true;
+	        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+	        boundsOptions.inJustDecodeBounds = true;
 	        
 	        int sampleSize = 1;
 	        
 	        if (scaleUnder > 0){
 	        	// A bounds-only decode reads width and height without allocating pixels.
-	        	BitmapFactory.decodeFile(path, bmpOptions2);
-		        int currHeight = bmpOptions2.outHeight;
-		        int currWidth = bmpOptions2.outWidth;
+	        	BitmapFactory.decodeFile(path, boundsOptions);
+		        int currHeight = boundsOptions.outHeight;
+		        int currWidth = boundsOptions.outWidth;
 	        	//check config -> only set sampleSize if valid
 	        	if (currHeight > scaleUnder || currWidth > scaleUnder){
 		        	// Sample size comes from the shorter side. For 4000x3000 with 640: 3000/640 =

@@ -41,12 +41,12 @@ public class SliderUtil {
 						if (old < max)
 							//old value was within range, clear the error
 							editor.setError(null);
-					}catch(Exception e3){
+					}catch(Exception e){
 						
 					}
 				}
 			}
-			catch(NumberFormatException e2){
+			catch(NumberFormatException e){
 				//not valid number
 			}
 		}

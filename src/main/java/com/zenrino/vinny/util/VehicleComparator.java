@@ -10,12 +10,12 @@ public class VehicleComparator implements Comparator<Vehicle> {
 	@Override
 	public int compare(Vehicle lhs, Vehicle rhs) {
 
-		boolean aso = lhs.isSelfOwned();
-		boolean bso = rhs.isSelfOwned();
+		boolean lhsSelfOwned = lhs.isSelfOwned();
+		boolean rhsSelfOwned = rhs.isSelfOwned();
 
 		// Self-owned vehicles sort first. Vehicles with the same ownership compare equal, so a
 		// stable sort keeps their order.
-		return aso == bso ? 0 : aso ? -1 : 1;
+		return lhsSelfOwned == rhsSelfOwned ? 0 : lhsSelfOwned ? -1 : 1;
 
 	}
 

@@ -202,22 +202,22 @@ public class PaymentCalendarFragment extends DialogFragment {
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, ""); // don't set recipient, let user choose
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Example Payment Schedule for: " + _vehicle.getTitle());
 		// Email gets the paginated layout.
-		Uri screenshotUri = generateHtml(true);
+		Uri scheduleUri = generateHtml(true);
 		// If the file could not be written, the user is told and no e-mail is started.
-		if (screenshotUri == null) {
+		if (scheduleUri == null) {
 			Toast.makeText(context, "Unable to save the payment schedule", Toast.LENGTH_LONG).show();
 			return;
 		}
-		emailIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+		emailIntent.putExtra(Intent.EXTRA_STREAM, scheduleUri);
 		context.startActivity(SocialUtil.getEmailOnlyChooserIntent(context, emailIntent, "Send via email"));
 	}
 	
 	private void printIntent(){
 		Intent i = new Intent(getActivity(), PrintDialogActivity.class);
 		// Printing gets one unbroken table. If the file could not be written, nothing is printed.
-		Uri screenshotUri = generateHtml(false);
-		if (screenshotUri != null) {
-            i.setDataAndType(screenshotUri, "text/html");
+		Uri scheduleUri = generateHtml(false);
+		if (scheduleUri != null) {
+            i.setDataAndType(scheduleUri, "text/html");
             i.putExtra("title", "Example Payment Schedule for: " + _vehicle.getTitle());
             startActivity(i);
 		}

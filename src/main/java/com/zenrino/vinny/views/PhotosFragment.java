@@ -299,10 +299,10 @@ public class PhotosFragment extends Fragment {
      * activity still gets the image, but no dialog.
      */
     private static class CopyMoveHandler extends Handler {
-        private final WeakReference<PhotosFragment> _act;
+        private final WeakReference<PhotosFragment> _fragment;
 
-        public CopyMoveHandler(PhotosFragment obj) {
-            _act = new WeakReference<>(obj);
+        public CopyMoveHandler(PhotosFragment fragment) {
+            _fragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -310,7 +310,7 @@ public class PhotosFragment extends Fragment {
             super.handleMessage(msg);
 
             Trace.i("PHOTO", "Handle copy/move start");
-            PhotosFragment frag = _act.get();
+            PhotosFragment frag = _fragment.get();
 
             boolean attached = false;
 
@@ -356,7 +356,7 @@ public class PhotosFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String path = null;
 
             try {
@@ -528,17 +528,17 @@ public class PhotosFragment extends Fragment {
                     _progressDialog = null;
                 }
             } else if (value != null) {
-                Dialog builder = new Dialog(getActivity(), R.style.LinkDialog);
+                Dialog dialog = new Dialog(getActivity(), R.style.LinkDialog);
                 View linkView = getActivity().getLayoutInflater().inflate(R.layout.custom_spinner, null);
-                builder.setContentView(linkView);
+                dialog.setContentView(linkView);
 
-                builder.show();
+                dialog.show();
 
                 int pxdp = (int) Conversions.pxToDp(getActivity(), 6);
 
                 linkView.setPadding(pxdp, pxdp, pxdp, pxdp);
 
-                _progressDialog = builder;
+                _progressDialog = dialog;
             }
         }
     }

@@ -41,10 +41,10 @@ public class SplashActivity extends Activity {
 		Intent intent = getIntent();
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Uri uri = intent.getData();
-			List<String> params = uri.getPathSegments();
+			List<String> pathSegments = uri.getPathSegments();
 			// Matches a "login" path segment or a host containing "login". The email is kept only
 			// when login_type is "email", as in ...?login_type=email&email=a@b.
-			if (params.contains("login") || uri.getHost().contains("login")) {
+			if (pathSegments.contains("login") || uri.getHost().contains("login")) {
 				String loginType = uri.getQueryParameter("login_type");
 				if (loginType != null && loginType.equals("email")) {
 					_linkEmail = uri.getQueryParameter("email");
