@@ -739,7 +739,7 @@ public class VehicleDetailFragment extends Fragment
 		
 		// The scroll view takes focus ahead of its children, so clearFocus() on an edit field
 		// moves focus to the scroller. The field's focus-lost handler then runs, which saves the
-		// notes, mileage or asking price.
+		// notes or mileage; the asking price is stored by its editor action.
 		scroller.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 		scroller.setFocusable(true);
 		scroller.setFocusableInTouchMode(true);

@@ -16,7 +16,8 @@ import android.widget.Toast;
 import com.zenrino.vinny.R;
 
 /**
- * Asks for a Play Store review after enough launches of this version, at most about once a day. It
+ * Asks for a Play Store review after enough counted uses (incrementCounter, once per VIN lookup) of
+ * this version, at most about once a day. It
  * stops asking once the user answers Yes or No for this version.
  */
 public class Reviewer {

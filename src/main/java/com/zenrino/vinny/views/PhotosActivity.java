@@ -24,8 +24,7 @@ public class PhotosActivity extends FragmentActivity {
 		// instead of a duplicate.
 		if(savedInstanceState==null){
 			Bundle arguments = new Bundle();
-			// This is the same key string as PaymentCalendarFragment.ARG_VIN, passed through
-			// unchanged.
+			// This is the same key string as PhotosFragment.ARG_VIN, passed through unchanged.
 			String vin = getIntent().getStringExtra("arg_vin");
 			arguments.putString("arg_vin", vin);
 			PhotosFragment fragment = new PhotosFragment();

@@ -76,7 +76,7 @@ public class SpecificationsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Null specs start a server fetch, and the handler rebuilds the pager when it returns.
-		// Non-null specs with one or two keys are used as they are, without a fetch.
+		// Non-null specs with fewer than three keys are used as they are, without a fetch.
 		JSONObject specs = _vehicle.getSpecificationsJSON();
 		if (specs == null) {
 			ServiceCalls.GetVehicleSpecificationsTask specsTask = new ServiceCalls.GetVehicleSpecificationsTask(new RefreshSpecsHandler(this));
