@@ -533,7 +533,6 @@ public class ScannerActivity extends Activity implements LocationListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		// The manual entry result carries the VIN under "vin".
 		if (requestCode == REQUEST_CODES.MANUAL_REQUEST && resultCode == RESULT_OK) {
 			if (data != null && data.getExtras() != null) {
 
